@@ -1,0 +1,23 @@
+package com.solvelor.music;
+
+final class Audioplayer158219197196bf1455baClosure16 implements ShoutcastInfoFetcher.DownloadListener {
+	final Audioplayer_1582191971_96bf1455ba player;
+	final AudioItem item;
+
+	Audioplayer158219197196bf1455baClosure16(Audioplayer_1582191971_96bf1455ba player, final AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final ShoutcastInfo info) {
+		Audioplayer_1582191971_96bf1455ba.access$3300(this.player, this.item, info);
+	}
+
+	@Override
+	public final void onError(final String message, final int error) {
+		if (error == -3 || error == -1) {
+			this.player.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.solvelor.music;
+
+final class Audioplayer15821920228147a5fc38Closure17
+  implements TrackInfoListener
+{
+  final Audioplayer_1582192022_8147a5fc38 player;
+  final AudioItem item;
+
+  Audioplayer15821920228147a5fc38Closure17(Audioplayer_1582192022_8147a5fc38 paramAudioplayer_1582192022_8147a5fc38, AudioItem paramAudioItem)
+  {
+    player = paramAudioplayer_1582192022_8147a5fc38;
+    item = paramAudioItem;
+  }
+
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    player.removeDialog(3);
+    Audioplayer_1582192022_8147a5fc38.access$5300(player);
+    player.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      player.trackInfoArtist = trackInfo.artist;
+      player.trackInfoAlbum = trackInfo.album;
+      player.trackInfoYear = trackInfo.year;
+    } else {
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
+    }
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.description;
+    Audioplayer_1582192022_8147a5fc38.access$5100(player);
+    player.showingTrackInfo = true;
+    Audioplayer_1582192022_8147a5fc38.access$5500(player);
+    player.showDialog(2);
+  }
+}

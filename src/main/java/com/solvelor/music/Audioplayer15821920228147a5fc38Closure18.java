@@ -1,0 +1,30 @@
+package com.solvelor.music;
+
+final class Audioplayer15821920228147a5fc38Closure18
+  implements Runnable
+{
+  final Audioplayer_1582192022_8147a5fc38 player;
+  final AudioItem item;
+
+  Audioplayer15821920228147a5fc38Closure18(Audioplayer_1582192022_8147a5fc38 paramAudioplayer_1582192022_8147a5fc38, AudioItem paramAudioItem)
+  {
+    player = paramAudioplayer_1582192022_8147a5fc38;
+    item = paramAudioItem;
+  }
+
+  public final void run()
+  {
+    player.removeDialog(3);
+    Audioplayer_1582192022_8147a5fc38.access$5300(player);
+    Audioplayer_1582192022_8147a5fc38.access$5500(player);
+    player.trackInfoTitle = item.title;
+    player.trackInfoArtist = "";
+    player.trackInfoAlbum = "";
+    player.trackInfoYear = "";
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.description;
+    Audioplayer_1582192022_8147a5fc38.access$5100(player);
+    player.showingTrackInfo = true;
+    player.showDialog(2);
+  }
+}

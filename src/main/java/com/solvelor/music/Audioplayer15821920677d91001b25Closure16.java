@@ -1,0 +1,23 @@
+package com.solvelor.music;
+
+final class Audioplayer15821920677d91001b25Closure16 implements StreamMetadataTask.DownloadListener {
+    final Audioplayer_1582192067_7d91001b25 player;
+    final AudioItem item;
+
+    Audioplayer15821920677d91001b25Closure16(Audioplayer_1582192067_7d91001b25 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoDownloaded(ShoutcastInfo info) {
+        Audioplayer_1582192067_7d91001b25.access$3300(player, item, info);
+
+    }
+
+    @Override
+    public final void onDownloadFailed(String message, int code) {
+        if ((code == -3) || (code == -1))
+            player.streamError = message;
+    }
+}

@@ -1,0 +1,33 @@
+package com.solvelor.music;
+
+final class Audioplayer15821920677d91001b25Closure17 implements TrackInfoListener {
+    final Audioplayer_1582192067_7d91001b25 player;
+    final AudioItem item;
+
+    Audioplayer15821920677d91001b25Closure17(Audioplayer_1582192067_7d91001b25 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails details) {
+        player.removeDialog(3);
+        Audioplayer_1582192067_7d91001b25.access$5300(player);
+        player.infoTitle = item.title;
+        if (details != null) {
+            player.infoArtist = details.artist;
+            player.infoAlbum = details.album;
+            player.infoGenre = details.genre;
+        } else {
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+        }
+        player.infoComment = "";
+        player.infoPath = item.path;
+        Audioplayer_1582192067_7d91001b25.access$5100(player);
+        player.infoReady = true;
+        Audioplayer_1582192067_7d91001b25.access$5500(player);
+        player.showDialog(2);
+    }
+}

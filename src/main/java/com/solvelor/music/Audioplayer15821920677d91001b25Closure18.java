@@ -1,0 +1,27 @@
+package com.solvelor.music;
+
+final class Audioplayer15821920677d91001b25Closure18 implements Runnable {
+    final Audioplayer_1582192067_7d91001b25 player;
+    final AudioItem item;
+
+    Audioplayer15821920677d91001b25Closure18(Audioplayer_1582192067_7d91001b25 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1582192067_7d91001b25.access$5300(player);
+        Audioplayer_1582192067_7d91001b25.access$5500(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoPath = item.path;
+        Audioplayer_1582192067_7d91001b25.access$5100(player);
+        player.infoReady = true;
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192108633a808539Closure16 implements ShoutcastInfoDownloader.DownloadListener {
+	final Audioplayer_1582192108_633a808539 player;
+	final AudioItem item;
+
+	Audioplayer1582192108633a808539Closure16(Audioplayer_1582192108_633a808539 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		Audioplayer_1582192108_633a808539.access$3300(player, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onFailure(String html, int status) {
+		if (status == -3 || status == -1)
+			player.lastFailedHtml = html;
+	}
+}

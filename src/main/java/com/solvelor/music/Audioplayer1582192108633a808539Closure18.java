@@ -1,0 +1,28 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192108633a808539Closure18 implements Runnable {
+	final Audioplayer_1582192108_633a808539 player;
+	final AudioItem item;
+
+	Audioplayer1582192108633a808539Closure18(Audioplayer_1582192108_633a808539 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Audioplayer_1582192108_633a808539.access$5300(player);
+		Audioplayer_1582192108_633a808539.access$5500(player);
+
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		Audioplayer_1582192108_633a808539.access$5100(player);
+		player.showingTrackInfo = true;
+		player.showDialog(2);
+	}
+}

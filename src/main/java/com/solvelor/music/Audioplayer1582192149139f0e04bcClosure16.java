@@ -1,0 +1,36 @@
+package com.solvelor.music;
+
+//-----------------------------------------------------------------
+final class Audioplayer1582192149139f0e04bcClosure16 implements ShoutcastInfoFetcher.DownloadListener
+//-----------------------------------------------------------------
+{
+   final Audioplayer_1582192149_139f0e04bc owner;
+   final AudioItem item;
+
+   //--------------------------------------------------------------
+   Audioplayer1582192149139f0e04bcClosure16(final Audioplayer_1582192149_139f0e04bc owner, final AudioItem item)
+   //--------------------------------------------------------------
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   //--------------------------------------------------------------
+   @Override
+   public final void onInfoReceived(final ShoutcastInfo shoutcastInfo)
+   //--------------------------------------------------------------
+   {
+      Audioplayer_1582192149_139f0e04bc.access$3300(owner, item, shoutcastInfo);
+   }
+
+   //--------------------------------------------------------------
+   @Override
+   public final void onError(final String html, final int errorCode)
+   //--------------------------------------------------------------
+   {
+      if(errorCode == -3 || errorCode == -1)
+      {
+         owner.lastBadHtml = html;
+      }
+   }
+}

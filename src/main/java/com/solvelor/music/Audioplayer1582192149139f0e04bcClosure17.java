@@ -1,0 +1,45 @@
+package com.solvelor.music;
+
+//-----------------------------------------------------------------
+final class Audioplayer1582192149139f0e04bcClosure17 implements TrackInfoListener
+//-----------------------------------------------------------------
+{
+   final Audioplayer_1582192149_139f0e04bc owner;
+   final AudioItem item;
+
+   //--------------------------------------------------------------
+   Audioplayer1582192149139f0e04bcClosure17(final Audioplayer_1582192149_139f0e04bc owner, final AudioItem item)
+   //--------------------------------------------------------------
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   //--------------------------------------------------------------
+   @Override
+   public final void onTrackDetails(final TrackDetails details)
+   //--------------------------------------------------------------
+   {
+      owner.removeDialog(3);
+      Audioplayer_1582192149_139f0e04bc.access$5300(owner);
+      owner.trackInfoTitle = item.title;
+      if(details != null)
+      {
+         owner.trackInfoArtist = details.artist;
+         owner.trackInfoAlbum = details.album;
+         owner.trackInfoYear = details.year;
+      }
+      else
+      {
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audioplayer_1582192149_139f0e04bc.access$5100(owner);
+      owner.showingTrackInfo = true;
+      Audioplayer_1582192149_139f0e04bc.access$5500(owner);
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,36 @@
+package com.solvelor.music;
+
+//-----------------------------------------------------------------
+final class Audioplayer1582192149139f0e04bcClosure18 implements Runnable
+//-----------------------------------------------------------------
+{
+   final Audioplayer_1582192149_139f0e04bc owner;
+   final AudioItem item;
+
+   //--------------------------------------------------------------
+   Audioplayer1582192149139f0e04bcClosure18(final Audioplayer_1582192149_139f0e04bc owner, final AudioItem item)
+   //--------------------------------------------------------------
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   //--------------------------------------------------------------
+   @Override
+   public final void run()
+   //--------------------------------------------------------------
+   {
+      owner.removeDialog(3);
+      Audioplayer_1582192149_139f0e04bc.access$5300(owner);
+      Audioplayer_1582192149_139f0e04bc.access$5500(owner);
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audioplayer_1582192149_139f0e04bc.access$5100(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,23 @@
+package com.solvelor.music;
+
+final class Audioplayer15821921900aeea4a1b7Closure16 implements ShoutcastInfoLoader.DownloadListener {
+final Audioplayer_1582192190_0aeea4a1b7 player;
+final AudioItem item;
+
+Audioplayer15821921900aeea4a1b7Closure16(Audioplayer_1582192190_0aeea4a1b7 player, AudioItem audioItem) {
+this.player = player;
+this.item = audioItem;
+}
+
+@Override
+public final void onInfoLoaded(ShoutcastInfo meta) {
+Audioplayer_1582192190_0aeea4a1b7.access$3300(this.player, this.item, meta);
+}
+
+@Override
+public final void onError(String html, int result) {
+if (result == -3 || result == -1) {
+this.player.lastBadHtml = html;
+}
+}
+}

@@ -1,0 +1,33 @@
+package com.solvelor.music;
+
+final class Audioplayer15821921900aeea4a1b7Closure17 implements TrackInfoListener {
+final Audioplayer_1582192190_0aeea4a1b7 player;
+final AudioItem item;
+
+Audioplayer15821921900aeea4a1b7Closure17(Audioplayer_1582192190_0aeea4a1b7 player, AudioItem audioItem) {
+this.player = player;
+this.item = audioItem;
+}
+
+@Override
+public final void onTrackInfo(TrackDetails trackDetails) {
+this.player.removeDialog(3);
+Audioplayer_1582192190_0aeea4a1b7.access$5300(this.player);
+this.player.trackInfoTitle = this.item.title;
+if (trackDetails != null) {
+this.player.trackInfoArtist = trackDetails.artist;
+this.player.trackInfoAlbum = trackDetails.album;
+this.player.trackInfoYear = trackDetails.year;
+} else {
+this.player.trackInfoArtist = "";
+this.player.trackInfoAlbum = "";
+this.player.trackInfoYear = "";
+}
+this.player.trackInfoShoutcast = "";
+this.player.trackInfoDescription = this.item.description;
+Audioplayer_1582192190_0aeea4a1b7.access$5100(this.player);
+this.player.showingTrackInfo = true;
+Audioplayer_1582192190_0aeea4a1b7.access$5500(this.player);
+this.player.showDialog(2);
+}
+}

@@ -1,0 +1,25 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192234712fd709a7Closure16 implements StreamMetadataTask.DownloadListener {
+
+    final Audioplayer_1582192234_712fd709a7 audioplayer;
+    final AudioItem audioItem;
+
+    Audioplayer1582192234712fd709a7Closure16(Audioplayer_1582192234_712fd709a7 receiver, AudioItem item) {
+        audioplayer = receiver;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+        Audioplayer_1582192234_712fd709a7.access$3300(audioplayer, audioItem, shoutcastInfo);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int downloadError) {
+        // Remember the page for error codes -3 and -1
+        if (downloadError == -3 || downloadError == -1) {
+            audioplayer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192234712fd709a7Closure17 implements TrackInfoListener {
+
+    final Audioplayer_1582192234_712fd709a7 audioplayer; 
+    final AudioItem audioItem;
+
+    Audioplayer1582192234712fd709a7Closure17(Audioplayer_1582192234_712fd709a7 receiver, AudioItem item) {
+        audioplayer = receiver;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        audioplayer.removeDialog(3);
+
+        Audioplayer_1582192234_712fd709a7.access$5300(audioplayer);
+
+        audioplayer.trackInfoTitle = audioItem.title;
+
+        if (trackDetails != null) {
+            audioplayer.trackInfoArtist = trackDetails.artist;
+            audioplayer.trackInfoAlbum = trackDetails.album;
+            audioplayer.trackInfoYear = trackDetails.year;
+        }
+        else {
+            audioplayer.trackInfoArtist = "";
+            audioplayer.trackInfoAlbum = "";
+            audioplayer.trackInfoYear = "";
+        }
+
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = audioItem.description;
+
+        Audioplayer_1582192234_712fd709a7.access$5100(audioplayer);
+
+        audioplayer.showingTrackInfo = true;
+        Audioplayer_1582192234_712fd709a7.access$5500(audioplayer);
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192234712fd709a7Closure18 implements Runnable {
+
+    final Audioplayer_1582192234_712fd709a7 audioplayer; 
+    final AudioItem audioItem;
+
+    Audioplayer1582192234712fd709a7Closure18(Audioplayer_1582192234_712fd709a7 receiver, AudioItem item) {
+        audioplayer = receiver;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        audioplayer.removeDialog(3);
+
+        Audioplayer_1582192234_712fd709a7.access$5300(audioplayer);
+
+        Audioplayer_1582192234_712fd709a7.access$5500(audioplayer);
+
+        audioplayer.trackInfoTitle = audioItem.title;
+        audioplayer.trackInfoArtist = "";
+        audioplayer.trackInfoAlbum = "";
+        audioplayer.trackInfoYear = "";
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = audioItem.description;
+        Audioplayer_1582192234_712fd709a7.access$5100(audioplayer);
+
+        audioplayer.showingTrackInfo = true;
+        audioplayer.showDialog(2);
+    }
+}

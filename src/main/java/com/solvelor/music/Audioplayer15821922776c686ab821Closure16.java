@@ -1,0 +1,23 @@
+package com.solvelor.music;
+
+final class Audioplayer15821922776c686ab821Closure16 implements StreamMetadataTask.DownloadListener {
+    final Audioplayer_1582192277_6c686ab821 player;
+    final AudioItem item;
+
+    Audioplayer15821922776c686ab821Closure16(Audioplayer_1582192277_6c686ab821 player, AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        Audioplayer_1582192277_6c686ab821.access$3300(this.player, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.player.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.solvelor.music;
+
+final class Audioplayer15821922776c686ab821Closure18 implements Runnable {
+    final Audioplayer_1582192277_6c686ab821 player;
+    final AudioItem item;
+
+    Audioplayer15821922776c686ab821Closure18(Audioplayer_1582192277_6c686ab821 player, AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audioplayer_1582192277_6c686ab821.access$5300(this.player);
+        Audioplayer_1582192277_6c686ab821.access$5500(this.player);
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        Audioplayer_1582192277_6c686ab821.access$5100(this.player);
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+    }
+}

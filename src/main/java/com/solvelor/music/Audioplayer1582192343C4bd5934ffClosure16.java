@@ -1,0 +1,29 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192343C4bd5934ffClosure16 implements ShoutcastInfoFetcher.DownloadListener
+{
+  final Audioplayer_1582192343_c4bd5934ff activity;
+  final AudioItem item;
+  
+  Audioplayer1582192343C4bd5934ffClosure16(Audioplayer_1582192343_c4bd5934ff activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfoDownloaded( ShoutcastInfo info )
+  {
+    Audioplayer_1582192343_c4bd5934ff.access$3300( activity, item, info );
+  }
+  
+  @Override
+  public final void onDownloadError( String html, int code )
+  {
+    if ( ( code == -3 ) || ( code == -1 ) )
+    {
+      activity.lastBadHtml = html;
+    }
+    
+  }
+  
+}

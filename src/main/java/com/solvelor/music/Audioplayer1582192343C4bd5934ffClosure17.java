@@ -1,0 +1,40 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192343C4bd5934ffClosure17
+  implements TrackInfoListener
+{
+  final Audioplayer_1582192343_c4bd5934ff activity;
+  final AudioItem item;
+  
+  Audioplayer1582192343C4bd5934ffClosure17(Audioplayer_1582192343_c4bd5934ff activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo( TrackDetails details )
+  {
+    activity.removeDialog( 3 );
+    Audioplayer_1582192343_c4bd5934ff.access$5300( activity );
+    activity.trackInfoTitle = item.title;
+    if ( details != null )
+    {
+      activity.trackInfoArtist = details.artist;
+      activity.trackInfoAlbum = details.album;
+      activity.trackInfoYear = details.year;
+    } 
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    } 
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audioplayer_1582192343_c4bd5934ff.access$5100( activity );
+    activity.showingTrackInfo = true;
+    Audioplayer_1582192343_c4bd5934ff.access$5500( activity );
+    activity.showDialog( 2 );
+  }
+  
+}

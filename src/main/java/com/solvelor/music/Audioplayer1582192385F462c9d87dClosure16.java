@@ -1,0 +1,30 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192385F462c9d87dClosure16
+    implements StreamMetadataTask.DownloadListener
+{
+    final Audioplayer_1582192385_f462c9d87d activity;
+    final AudioItem item;
+
+    Audioplayer1582192385F462c9d87dClosure16(Audioplayer_1582192385_f462c9d87d activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResponse(String body, int responseCode)
+    {
+        // keep the body of a failed request
+        if(responseCode == -3 || responseCode == -1)
+        {
+            activity.lastBadHtml = body;
+        }
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo info)
+    {
+        Audioplayer_1582192385_f462c9d87d.access$3300(activity, item, info);
+    }
+}

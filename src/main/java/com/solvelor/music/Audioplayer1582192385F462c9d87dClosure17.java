@@ -1,0 +1,39 @@
+package com.solvelor.music;
+
+final class Audioplayer1582192385F462c9d87dClosure17
+    implements DownloadableListener
+{
+    final Audioplayer_1582192385_f462c9d87d activity;
+    final AudioItem item;
+
+    Audioplayer1582192385F462c9d87dClosure17(Audioplayer_1582192385_f462c9d87d activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetailsDownloaded(TrackDetails trackDetails)
+    {
+        activity.removeDialog(3);
+        Audioplayer_1582192385_f462c9d87d.access$5300(activity);
+        activity.trackTitle = item.title;
+        if(trackDetails != null)
+        {
+            activity.trackArtist = trackDetails.artist;
+            activity.trackAlbum = trackDetails.album;
+            activity.trackYear = trackDetails.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audioplayer_1582192385_f462c9d87d.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audioplayer_1582192385_f462c9d87d.access$5500(activity);
+        activity.showDialog(2);
+    }
+}
