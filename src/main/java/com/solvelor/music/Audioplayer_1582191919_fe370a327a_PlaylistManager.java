@@ -158,7 +158,9 @@ public class Audioplayer_1582191919_fe370a327a_PlaylistManager extends IntentSer
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.imageUrl = playlist.imageUrl;
+							expander.image = playlist.image;
+							expander.folder = playlist.folder;
+							expander.assets = getAssets();
 							playlistExtra = expander
 									.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
 									.build();
@@ -223,7 +225,7 @@ public class Audioplayer_1582191919_fe370a327a_PlaylistManager extends IntentSer
 							playlist = null;
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.createPlaylist(this);
+							playlist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}

@@ -130,11 +130,13 @@ public class Audioplayer_1582191971_96bf1455ba_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.creator = playlistToExpand.creator;
-                expander.info = playlistToExpand.info;
-                expander.annotation = playlistToExpand.annotation;
+                expander.author = playlistToExpand.author;
+                expander.category = playlistToExpand.category;
+                expander.description = playlistToExpand.description;
                 expander.image = playlistToExpand.image;
-                playlist = expander.addTracks(playlistFiles, titles, descriptions, trackTypes).build();
+                expander.folder = playlistToExpand.folder;
+                expander.assets = getAssets();
+                playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -188,10 +190,10 @@ public class Audioplayer_1582191971_96bf1455ba_PlaylistManager
 
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
+      if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -203,7 +205,7 @@ public class Audioplayer_1582191971_96bf1455ba_PlaylistManager
     if (playlistFile != null)
       try {
         long currentTime = System.currentTimeMillis();
-        playlistFile.open(this, filename);
+        playlistFile.load(this, filename);
         if ((!playlistFile.isCancelled()) && (playlistFile.hasFailed() == false)) {
           long playlistAge = currentTime - playlistFile.timestamp;
           if ((maxAgeMilliSecs <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMilliSecs))) {

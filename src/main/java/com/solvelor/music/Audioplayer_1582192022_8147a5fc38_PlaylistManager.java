@@ -39,8 +39,8 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
             return playlist;
         try {
             long now = System.currentTimeMillis();
-            this.storage.open(this, fileName);
-            if ((!this.storage.isCancelled()) && (!this.storage.hasError())) {
+            this.storage.load(this, fileName);
+            if ((!this.storage.isCancelled()) && (!this.storage.hasFailed())) {
                 // A timestamp in the future or older than the allowed age makes the playlist stale
                 long age = now - this.storage.timestamp;
                 if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
@@ -49,7 +49,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                 }
                 playlist = this.storage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -105,7 +105,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
         intent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -130,7 +130,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
             intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.solvelor.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -192,7 +192,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             Intent loadedIntent = new Intent();
@@ -201,7 +201,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
             sharedPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.a(loadedIntent);
+            this.broadcastManager.sendBroadcast(loadedIntent);
         } else if ("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist currentPlaylist = sharedPlaylist;
@@ -222,16 +222,18 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = currentPlaylist.description;
-                            this.expander.genre = currentPlaylist.genre;
+                            this.expander.category = currentPlaylist.category;
                             this.expander.author = currentPlaylist.author;
-                            this.expander.imageName = currentPlaylist.imageName;
+                            this.expander.image = currentPlaylist.image;
+                            this.expander.folder = currentPlaylist.folder;
+                            this.expander.assets = getAssets();
                             expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -245,14 +247,14 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         sharedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, fileName);

@@ -83,7 +83,7 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = before - loader.lastModified;
+                    long age = before - loader.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return result;
@@ -213,7 +213,7 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -283,17 +283,19 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
                         if (source != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(source.id, source.name);
+                                expander = new Playlist.PlaylistExpander(source.id, source.title);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descrsResId);
                                     String[] trackTypes = r.getStringArray(typesResId);
-                                    expander.properties = source.properties;
-                                    expander.options = source.options;
-                                    expander.extras = source.extras;
-                                    expander.metadata = source.metadata;
-                                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.description = source.description;
+                                    expander.author = source.author;
+                                    expander.category = source.category;
+                                    expander.image = source.image;
+                                    expander.folder = source.folder;
+                                    expander.assets = getAssets();
+                                    result = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

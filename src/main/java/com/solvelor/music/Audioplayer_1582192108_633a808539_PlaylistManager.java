@@ -146,7 +146,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
                      currentPlaylist = playlist;
                      i.putExtra(EXTRA_FILENAME, filename);
                      i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(i);
+                     broadcastManager.sendBroadcast(i);
                   }
                }
                else
@@ -156,7 +156,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
                   i.addCategory(Intent.CATEGORY_DEFAULT);
                   i.putExtra(EXTRA_STATUS, status.name());
                   i.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(i);
+                  broadcastManager.sendBroadcast(i);
                }
             }
             else
@@ -202,8 +202,10 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
                         expander.description = playlist.description;
                         expander.category = playlist.category;
                         expander.author = playlist.author;
-                        expander.coverArt = playlist.coverArt;
-                        expandedPlaylist = expander.addTracks(
+                        expander.image = playlist.image;
+                        expander.folder = playlist.folder;
+                        expander.assets = getAssets();
+                        expandedPlaylist = expander.expand(
                            trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                      }
                      else
@@ -236,7 +238,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
                      i.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expandedPlaylist;
                      i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.a(i);
+                     broadcastManager.sendBroadcast(i);
                   }
                   if(saveAfterExpanding)
                   {
@@ -278,7 +280,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
          try
          {
             final long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             if(!loader.isCancelled() && !loader.hasFailed())
             {
                final long age = now - loader.timestamp;
@@ -318,7 +320,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
          {
             try
             {
-               loader.writePlaylist(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
             }
@@ -366,12 +368,12 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
    {
       if(status != PlaylistStatus.SAVING)
       {
-         if(loader != null && (loader.isReading() || loader.isWriting()))
+         if(loader != null && (loader.isPending() || loader.isRunning()))
          {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+      if(expander != null && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -404,7 +406,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
       i.setAction(BROADCAST_PLAYLIST_SAVED);
       i.addCategory(Intent.CATEGORY_DEFAULT);
       i.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
    }
 
    private void broadcastError(final String filename, final String playlistId)
@@ -421,6 +423,6 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
       {
          i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
    }
 }

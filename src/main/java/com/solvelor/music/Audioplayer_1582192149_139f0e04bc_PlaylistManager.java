@@ -176,10 +176,12 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         playlistExpander.author = sourcePlaylist.author;
-                        playlistExpander.version = sourcePlaylist.version;
+                        playlistExpander.category = sourcePlaylist.category;
                         playlistExpander.description = sourcePlaylist.description;
-                        playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.image = sourcePlaylist.image;
+                        playlistExpander.folder = sourcePlaylist.folder;
+                        playlistExpander.assets = getAssets();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -225,13 +227,13 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -164,7 +164,7 @@ public class Audioplayer_1582192190_0aeea4a1b7_PlaylistManager extends IntentSer
 
 				// If the maximum age is set, see whether the playlist is out of date
 				if (maxAgeInMilliseconds > 0) {		
-					long lastModifiedDeltaInMilliseconds = loadStart - loader.lastModified;
+					long lastModifiedDeltaInMilliseconds = loadStart - loader.timestamp;
 
 					// A future timestamp or a playlist that is too old is stale
 					if (lastModifiedDeltaInMilliseconds < 0 || lastModifiedDeltaInMilliseconds > maxAgeInMilliseconds) {
@@ -173,10 +173,10 @@ public class Audioplayer_1582192190_0aeea4a1b7_PlaylistManager extends IntentSer
 					}
 				}
 				
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,10 +307,12 @@ public class Audioplayer_1582192190_0aeea4a1b7_PlaylistManager extends IntentSer
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);							
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = playlist.creator;
-							expander.date = playlist.date;
-							expander.annotation = playlist.annotation;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
 							expander.image = playlist.image;
+							expander.folder = playlist.folder;
+							expander.assets = getAssets();
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}					
@@ -327,7 +329,7 @@ public class Audioplayer_1582192190_0aeea4a1b7_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// The audio service gets the original playlist
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Announce the expanded playlist, which becomes the current one
 					if (expandedPlaylist != null) {

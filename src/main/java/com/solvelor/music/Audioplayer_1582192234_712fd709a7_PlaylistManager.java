@@ -67,16 +67,16 @@ public class Audioplayer_1582192234_712fd709a7_PlaylistManager extends IntentSer
             try {
                 long millis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isFinished())
+                if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 long age = millis - loader.timestamp;
                 if(maxAgeMillis>0 && (age<0 || age>maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.storePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch(FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch(IOException io) {
@@ -152,11 +152,11 @@ public class Audioplayer_1582192234_712fd709a7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel working Loader or Expander on destroy (a running save is left alone)
         if(!(status==PlaylistStatus.SAVING)) {
-            if(loader != null && (loader.isActive() || loader.isWorking()))
+            if(loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(expander != null && (expander.isRunning() || expander.isPaused()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audioplayer_1582192234_712fd709a7_PlaylistManager extends IntentSer
                 Resources res = getResources();
                 if(res!=null) {
                     expander = new Playlist.PlaylistExpander(
-                            loadedPlaylist.id, loadedPlaylist.name
+                            loadedPlaylist.id, loadedPlaylist.title
                     );
                     if(expander!=null) {
                         String[] files, titles, descriptions, types;
@@ -263,11 +263,13 @@ public class Audioplayer_1582192234_712fd709a7_PlaylistManager extends IntentSer
                         titles = res.getStringArray(titles_res_id);
                         descriptions = res.getStringArray(descriptions_res_id);
                         types = res.getStringArray(types_res_id);
-                        expander.items = loadedPlaylist.items;
-                        expander.titles = loadedPlaylist.titles;
-                        expander.sources = loadedPlaylist.sources;
-                        expander.types = loadedPlaylist.types;
-                        expandedPlaylist = expander.withResources(
+                        expander.description = loadedPlaylist.description;
+                        expander.author = loadedPlaylist.author;
+                        expander.category = loadedPlaylist.category;
+                        expander.image = loadedPlaylist.image;
+                        expander.folder = loadedPlaylist.folder;
+                        expander.assets = getAssets();
+                        expandedPlaylist = expander.expand(
                                 files, titles, descriptions, types
                         ).build();
                     }
@@ -289,7 +291,7 @@ public class Audioplayer_1582192234_712fd709a7_PlaylistManager extends IntentSer
             // --- and maybe save too...
             if(expandedPlaylist!=null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.storeExpandedPlaylist(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
                 if(expandedPlaylist!=null) {
                     Intent dataIntent = new Intent();
                     dataIntent.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -104,7 +104,7 @@ public class Audioplayer_1582192277_6c686ab821_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.savePlaylist(Audioplayer_1582192277_6c686ab821_PlaylistManager.this, filename);
+				loader.save(Audioplayer_1582192277_6c686ab821_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -144,13 +144,13 @@ public class Audioplayer_1582192277_6c686ab821_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);
-				if (!loader.cancelled() && !loader.shutdown()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.expandPlaylist(Audioplayer_1582192277_6c686ab821_PlaylistManager.this);
+						playlist = loader.readPlaylist(Audioplayer_1582192277_6c686ab821_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -233,14 +233,14 @@ public class Audioplayer_1582192277_6c686ab821_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// Notify the loader that it needs to cleanup
 			if (loader != null) {
-				if (loader.isRunning() || loader.isStarting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarting()) {
-				expander.shutdown();
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -259,7 +259,7 @@ public class Audioplayer_1582192277_6c686ab821_PlaylistManager extends IntentSer
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE_MILLISECONDS);
 				if (filename != null && !(filename.equals(""))) {
 					final Playlist playlist = loadPlaylist(filename,maxAge);
-					if (cancelled || loader != null && loader.cancelled() || expander != null && expander.cancelled()) {
+					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -301,14 +301,15 @@ public class Audioplayer_1582192277_6c686ab821_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descResId);
 								String[] trackTypeNames = resources.getStringArray(typesResId);							
 								expander.folder = inPlaylist.folder;
-								expander.created = inPlaylist.created;
+								expander.author = inPlaylist.author;
 								expander.description = inPlaylist.description;
-								expander.modified = inPlaylist.modified;
-								outPlaylist = expander.expandPlaylist(fileNames, trackTitles, descriptions, trackTypeNames).build();
+								expander.image = inPlaylist.image;
+								expander.assets = getAssets();
+								outPlaylist = expander.expand(fileNames, trackTitles, descriptions, trackTypeNames).build();
 							}
 						}
 					}
-					if (expander != null && expander.cancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylistId);
 					} else if (outPlaylist != null) {
@@ -393,10 +394,10 @@ public class Audioplayer_1582192277_6c686ab821_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.shutdown();
+					expander.cancel();
 				}
 				// Stops the worker thread when the queue is done
 				this.stopSelf();

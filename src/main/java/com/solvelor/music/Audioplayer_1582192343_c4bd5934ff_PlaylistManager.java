@@ -78,7 +78,7 @@ public class Audioplayer_1582192343_c4bd5934ff_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -95,7 +95,7 @@ public class Audioplayer_1582192343_c4bd5934ff_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -180,11 +180,13 @@ public class Audioplayer_1582192343_c4bd5934ff_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.creator = current.creator;
-                            expander.info = current.info;
-                            expander.annotation = current.annotation;
+                            expander.author = current.author;
+                            expander.category = current.category;
+                            expander.description = current.description;
                             expander.image = current.image;
-                            pls = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.folder = current.folder;
+                            expander.assets = getAssets();
+                            pls = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -238,7 +240,7 @@ public class Audioplayer_1582192343_c4bd5934ff_PlaylistManager extends IntentSer
              * a maxAge of 0 or less accepts any age.
              */
             if (maxAge <= 0 || (loadTime >= 0 && loadTime <= maxAge)) {
-                pls = playlistLoader.getPlaylist(this);
+                pls = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pls);
             } else {
