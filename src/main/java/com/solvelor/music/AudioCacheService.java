@@ -562,7 +562,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.solvelor.music.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.solvelor.music.extra.FILE", errorMessage);
+                            error.putExtra("com.solvelor.music.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.solvelor.music.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(error);
                         } else {
                             broadcastError();
@@ -801,12 +802,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             retval = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            showForegroundNotification(notification);
-
             boolean skip = (currentMap == null) || (uri == null);
 
             if (!skip) {
@@ -863,6 +858,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             intent.putStringArrayListExtra("com.solvelor.music.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
 
+                            Notification notification = getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+
+                            showForegroundNotification(notification);
                             startService(intent);
 
                             // add the uri to the pending collection
