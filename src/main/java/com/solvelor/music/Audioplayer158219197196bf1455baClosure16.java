@@ -1,6 +1,6 @@
 package com.solvelor.music;
 
-final class Audioplayer158219197196bf1455baClosure16 implements ShoutcastInfoFetcher.DownloadListener {
+final class Audioplayer158219197196bf1455baClosure16 implements StreamMetadataTask.DownloadListener {
 	final Audioplayer_1582191971_96bf1455ba player;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer158219197196bf1455baClosure16 implements ShoutcastInfoFet
 	}
 
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onInfoDownloaded(final ShoutcastInfo info) {
 		Audioplayer_1582191971_96bf1455ba.access$3300(this.player, this.item, info);
 	}
 

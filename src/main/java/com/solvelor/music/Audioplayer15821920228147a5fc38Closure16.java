@@ -1,7 +1,7 @@
 package com.solvelor.music;
 
 final class Audioplayer15821920228147a5fc38Closure16
-  implements PageFetcher.Listener
+  implements StreamMetadataTask.DownloadListener
 {
   final Audioplayer_1582192022_8147a5fc38 player;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audioplayer15821920228147a5fc38Closure16
     item = paramAudioItem;
   }
 
-  public final void onResult(FetchResult result) {
+  public final void onInfoDownloaded(ShoutcastInfo result) {
     Audioplayer_1582192022_8147a5fc38.access$3300(player, item, result);
   }
   public final void onError(String paramString, int paramInt) {

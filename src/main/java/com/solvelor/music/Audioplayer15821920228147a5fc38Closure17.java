@@ -12,7 +12,7 @@ final class Audioplayer15821920228147a5fc38Closure17
     item = paramAudioItem;
   }
 
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackDetails trackInfo)
   {
     player.removeDialog(3);
     Audioplayer_1582192022_8147a5fc38.access$5300(player);

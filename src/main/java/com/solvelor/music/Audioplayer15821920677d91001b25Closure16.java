@@ -16,7 +16,7 @@ final class Audioplayer15821920677d91001b25Closure16 implements StreamMetadataTa
     }
 
     @Override
-    public final void onDownloadFailed(String message, int code) {
+    public final void onError(String message, int code) {
         if ((code == -3) || (code == -1))
             player.streamError = message;
     }

@@ -24,7 +24,7 @@ final class Audioplayer15821920677d91001b25Closure17 implements TrackInfoListene
             player.infoGenre = "";
         }
         player.infoComment = "";
-        player.infoPath = item.path;
+        player.infoPath = item.uri;
         Audioplayer_1582192067_7d91001b25.access$5100(player);
         player.infoReady = true;
         Audioplayer_1582192067_7d91001b25.access$5500(player);

@@ -1,6 +1,6 @@
 package com.solvelor.music;
 
-final class Audioplayer1582192108633a808539Closure16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audioplayer1582192108633a808539Closure16 implements StreamMetadataTask.DownloadListener {
 	final Audioplayer_1582192108_633a808539 player;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer1582192108633a808539Closure16 implements ShoutcastInfoDow
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
 		Audioplayer_1582192108_633a808539.access$3300(player, item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		if (status == -3 || status == -1)
 			player.lastFailedHtml = html;
 	}

@@ -10,7 +10,7 @@ final class Audioplayer1582192108633a808539Closure17 implements TrackInfoListene
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails result) {
+	public final void onTrackInfo(TrackDetails result) {
 		player.removeDialog(3);
 		Audioplayer_1582192108_633a808539.access$5300(player);
 

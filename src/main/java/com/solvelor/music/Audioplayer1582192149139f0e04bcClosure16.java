@@ -1,7 +1,7 @@
 package com.solvelor.music;
 
 //-----------------------------------------------------------------
-final class Audioplayer1582192149139f0e04bcClosure16 implements ShoutcastInfoFetcher.DownloadListener
+final class Audioplayer1582192149139f0e04bcClosure16 implements StreamMetadataTask.DownloadListener
 //-----------------------------------------------------------------
 {
    final Audioplayer_1582192149_139f0e04bc owner;
@@ -17,7 +17,7 @@ final class Audioplayer1582192149139f0e04bcClosure16 implements ShoutcastInfoFet
 
    //--------------------------------------------------------------
    @Override
-   public final void onInfoReceived(final ShoutcastInfo shoutcastInfo)
+   public final void onInfoDownloaded(final ShoutcastInfo shoutcastInfo)
    //--------------------------------------------------------------
    {
       Audioplayer_1582192149_139f0e04bc.access$3300(owner, item, shoutcastInfo);

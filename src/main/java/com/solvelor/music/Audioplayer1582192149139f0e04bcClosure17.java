@@ -17,7 +17,7 @@ final class Audioplayer1582192149139f0e04bcClosure17 implements TrackInfoListene
 
    //--------------------------------------------------------------
    @Override
-   public final void onTrackDetails(final TrackDetails details)
+   public final void onTrackInfo(final TrackDetails details)
    //--------------------------------------------------------------
    {
       owner.removeDialog(3);

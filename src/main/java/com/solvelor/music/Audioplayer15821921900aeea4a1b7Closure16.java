@@ -1,6 +1,6 @@
 package com.solvelor.music;
 
-final class Audioplayer15821921900aeea4a1b7Closure16 implements ShoutcastInfoLoader.DownloadListener {
+final class Audioplayer15821921900aeea4a1b7Closure16 implements StreamMetadataTask.DownloadListener {
 final Audioplayer_1582192190_0aeea4a1b7 player;
 final AudioItem item;
 
@@ -10,7 +10,7 @@ this.item = audioItem;
 }
 
 @Override
-public final void onInfoLoaded(ShoutcastInfo meta) {
+public final void onInfoDownloaded(ShoutcastInfo meta) {
 Audioplayer_1582192190_0aeea4a1b7.access$3300(this.player, this.item, meta);
 }
 

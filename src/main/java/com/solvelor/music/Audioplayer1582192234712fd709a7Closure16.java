@@ -16,7 +16,7 @@ final class Audioplayer1582192234712fd709a7Closure16 implements StreamMetadataTa
     }
 
     @Override
-    public final void onDownloadError(String html, int downloadError) {
+    public final void onError(String html, int downloadError) {
         // Remember the page for error codes -3 and -1
         if (downloadError == -3 || downloadError == -1) {
             audioplayer.lastBadHtml = html;

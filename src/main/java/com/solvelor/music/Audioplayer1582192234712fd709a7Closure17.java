@@ -11,7 +11,7 @@ final class Audioplayer1582192234712fd709a7Closure17 implements TrackInfoListene
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackDetails trackDetails) {
         audioplayer.removeDialog(3);
 
         Audioplayer_1582192234_712fd709a7.access$5300(audioplayer);

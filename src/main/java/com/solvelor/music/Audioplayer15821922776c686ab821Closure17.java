@@ -10,7 +10,7 @@ final class Audioplayer15821922776c686ab821Closure17 implements TrackInfoListene
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackDetails trackDetails) {
         this.player.removeDialog(3);
         Audioplayer_1582192277_6c686ab821.access$5300(this.player);
         this.player.trackInfoTitle = this.item.title;

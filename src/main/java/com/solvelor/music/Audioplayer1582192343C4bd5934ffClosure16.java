@@ -1,6 +1,6 @@
 package com.solvelor.music;
 
-final class Audioplayer1582192343C4bd5934ffClosure16 implements ShoutcastInfoFetcher.DownloadListener
+final class Audioplayer1582192343C4bd5934ffClosure16 implements StreamMetadataTask.DownloadListener
 {
   final Audioplayer_1582192343_c4bd5934ff activity;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audioplayer1582192343C4bd5934ffClosure16 implements ShoutcastInfoFet
   }
   
   @Override
-  public final void onDownloadError( String html, int code )
+  public final void onError( String html, int code )
   {
     if ( ( code == -3 ) || ( code == -1 ) )
     {

@@ -13,7 +13,7 @@ final class Audioplayer1582192385F462c9d87dClosure16
     }
 
     @Override
-    public final void onResponse(String body, int responseCode)
+    public final void onError(String body, int responseCode)
     {
         // keep the body of a failed request
         if(responseCode == -3 || responseCode == -1)
@@ -23,7 +23,7 @@ final class Audioplayer1582192385F462c9d87dClosure16
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info)
+    public final void onInfoDownloaded(ShoutcastInfo info)
     {
         Audioplayer_1582192385_f462c9d87d.access$3300(activity, item, info);
     }

@@ -1,7 +1,7 @@
 package com.solvelor.music;
 
 final class Audioplayer1582192385F462c9d87dClosure17
-    implements DownloadableListener
+    implements TrackInfoListener
 {
     final Audioplayer_1582192385_f462c9d87d activity;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer1582192385F462c9d87dClosure17
     }
 
     @Override
-    public final void onDetailsDownloaded(TrackDetails trackDetails)
+    public final void onTrackInfo(TrackDetails trackDetails)
     {
         activity.removeDialog(3);
         Audioplayer_1582192385_f462c9d87d.access$5300(activity);
