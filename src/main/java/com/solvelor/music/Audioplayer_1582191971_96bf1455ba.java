@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
 
     private static boolean AUTOPLAY_ON_STARTUP = true;
 
-    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarBackgroundColor;
     /**
@@ -157,10 +159,31 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
      */
     private int autoPlayTrack = -1;
 
+    // ------ Accessors used by the closures
+
+    static void access$3300(Audioplayer_1582191971_96bf1455ba activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfoDialog(item, info);
+    }
+
+    static int access$5100(Audioplayer_1582191971_96bf1455ba activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audioplayer_1582191971_96bf1455ba activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audioplayer_1582191971_96bf1455ba activity) {
+        activity.pendingTask = null;
+        return null;
+    }
+
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             shouldResetProgress();
@@ -212,7 +235,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1582191971_96bf1455ba_cache.dat");
@@ -300,15 +323,15 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 }
                 s += ")";
             }
-            if (audioItem.isUrl()) {
+            if (audioItem.isShareableLink()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
-                s += audioItem.url;
+                s += audioItem.uri;
             }
         } else
-        if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0)) {
-            s = audioItem.url;
+        if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+            s = audioItem.uri;
         }
         s = getString(R.string.listening_to, s);
         return s;
@@ -402,7 +425,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(audioItem.url);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -414,7 +437,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
             String nl = System.getProperty("line.separator");
             activity.trackInfoTitle = (streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + nl + nl + streamMetadata.getStreamTitle() : audioItem.title);
             shoutcast =
-                activity.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)  + nl +
+                activity.getString(streamMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)  + nl +
                 activity.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + nl +
                 activity.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)                                       + nl +
                 activity.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)                                         + nl +
@@ -462,7 +485,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         Playlist pl = (audioService != null ? audioService.getPlaylist() : null);
         if (pl != null) {
             pl.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null && !pl.hasSameItems(playlist) || playlist == null)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null && !pl.sameShuffleOrder(playlist) || playlist == null)) {
                 pl.shuffle();
             }
         }
@@ -531,7 +554,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(onClickListener)
             .b(onClickListener)
@@ -565,7 +588,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
      */
     private static boolean isCachedFile(Audioplayer_1582191971_96bf1455ba activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewErrorHtml(String html) {
@@ -626,8 +649,8 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         if (activity.audioService != null && savedPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameInstance((Object) activity.playlist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.matches((Object) activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
@@ -637,7 +660,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                         if (audioItem != null) {
                             position = savedPlaylist.indexOf(audioItem);
                             if (position == -1) {
-                                position = savedPlaylist.indexOfUrl(audioItem.url);
+                                position = savedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -647,7 +670,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                         savedPlaylist.setCurrentIndex(position);
                     }
                 }
-                savedPlaylist.playbackState = activity.audioService.getPlaybackState();
+                savedPlaylist.playerState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(savedPlaylist);
             activity.audioService.startPosition = 0;
@@ -741,7 +764,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.solvelor.music.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setRingtoneIntent.putExtra("com.solvelor.music.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    setRingtoneIntent.putExtra("com.solvelor.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.solvelor.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                     return;
@@ -843,12 +866,12 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.solvelor.music.Audioplayer_1582191971_96bf1455ba.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582191971_96bf1455ba_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audioplayer_1582191971_96bf1455ba/playlist_1";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.assetPath = "Audioplayer_1582191971_96bf1455ba/playlist_1";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audioplayer_1582191971_96bf1455ba_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1582191971_96bf1455ba_track_files);
         intent.putExtra("com.solvelor.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1582191971_96bf1455ba_track_titles);
@@ -990,7 +1013,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1038,7 +1061,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1048,7 +1071,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1061,7 +1084,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1282,7 +1305,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     startService(nextIntent);
                 } else
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1416,10 +1439,10 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.solvelor.music.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.solvelor.music.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1439,11 +1462,11 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.solvelor.music.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1453,7 +1476,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1511,10 +1534,10 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.solvelor.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1574,7 +1597,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppIdentity.getAppNameId(this);
+            defaultAccentColor = AppIdentity.getAccentColor(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -1619,9 +1642,9 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 // Load the static playlist from resources.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Audioplayer_1582191971_96bf1455ba/playlist_1";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.assetPath = "Audioplayer_1582191971_96bf1455ba/playlist_1";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audioplayer_1582191971_96bf1455ba_track_files,
                         R.array.Audioplayer_1582191971_96bf1455ba_track_titles,
                         R.array.Audioplayer_1582191971_96bf1455ba_track_descriptions,
@@ -1629,7 +1652,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1659,7 +1682,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
+                dialog = new AlertDialog.Builder(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1795,17 +1818,17 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
 
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.url;
+                        shareMessage += audioItem.uri;
                     }
                 } else
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2003,12 +2026,12 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewErrorHtml(audioItem.url)) {
+                    if (isNewErrorHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         Audioplayer158219197196bf1455baClosure16 metadataListener = new Audioplayer158219197196bf1455baClosure16(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
@@ -2017,11 +2040,11 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 this.pendingItem = audioItem;
                 Audioplayer158219197196bf1455baClosure17 trackInfoListener = new Audioplayer158219197196bf1455baClosure17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AudioTrackInfoAssetAsyncTask task = new AudioTrackInfoAssetAsyncTask(trackInfoListener);
+                    AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                     pendingTask = task;
                     try {
-                        String fileName = audioItem.url;
-                        String sourceDir = playlist.assetFolder;
+                        String fileName = audioItem.uri;
+                        String sourceDir = playlist.folder;
                         String assetPath = sourceDir != null && !"".equals(sourceDir) ? sourceDir + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2035,9 +2058,9 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                         return;
                     }
                 }
-                AudioTrackInfoAsyncTask task = new AudioTrackInfoAsyncTask(trackInfoListener);
+                FileMetadataTask task = new FileMetadataTask(trackInfoListener);
                 pendingTask = task;
-                task.execute(new String[]{audioItem.url});
+                task.execute(new String[]{audioItem.uri});
                 return;
             }
             if (handler != null) {
@@ -2122,12 +2145,12 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         super.onRestart();
         if (playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus expansionState = Audioplayer_1582191971_96bf1455ba_PlaylistManager.readStatus(this);
-            if (expansionState == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus expansionState = Audioplayer_1582191971_96bf1455ba_PlaylistManager.readStatus(this);
+            if (expansionState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (expansionState == PlaylistManagerStatus.SAVED) {
+            if (expansionState == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2368,7 +2391,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     && "com.solvelor.music.Audioplayer_1582191971_96bf1455ba.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCodeName = intent.getStringExtra("com.solvelor.music.PlaylistManager.extra.STATUS");
                 if (statusCodeName != null) {
-                    PlaylistManagerStatus statusCode = PlaylistManagerStatus.valueOf(statusCodeName);
+                    PlaylistStatus statusCode = PlaylistStatus.valueOf(statusCodeName);
                     switch (statusCode) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2493,22 +2516,22 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowMobileDataStreaming = CacheOptions.isStreamingAllowed();
-                boolean allowMobileDataDownloading = CacheOptions.isDownloadingAllowed();
+                boolean allowMobileDataStreaming = CacheOptions.isCachingEnabled();
+                boolean allowMobileDataDownloading = CacheOptions.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem nowPlayingItem = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!allowMobileDataStreaming || !isCachedFile(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setItemInCache(fileName, false);
                                         changed = true;
@@ -2524,7 +2547,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowMobileDataDownloading && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrentTrack)) {
@@ -2549,10 +2572,10 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             if (activity.audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!allowMobileDataStreaming || !isCachedFile(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setItemInCache(fileName, false);
                                         changed = true;

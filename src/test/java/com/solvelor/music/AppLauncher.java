@@ -30,8 +30,11 @@ public class AppLauncher {
     public void start() throws Exception {
         String name = System.getProperty("screen", "HomeActivity");
         Class<? extends Activity> screen = Class.forName("com.solvelor.music." + name).asSubclass(Activity.class);
+        ServiceHost host = new ServiceHost();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
+        host.run();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        host.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + ": " + activity.getTitle());
         printTexts(root);
