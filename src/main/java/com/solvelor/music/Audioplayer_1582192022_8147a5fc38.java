@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -179,7 +180,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update playback UI state.
@@ -187,17 +188,17 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
             // Blink the current time if we are paused.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.setNotifying(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,7 +209,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                     // There is no playlist in the service yet.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setNotifying(false);
                 }
 
                 if (autoPlayIndex >= 0) {
@@ -233,11 +234,11 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audioplayer_1582192022_8147a5fc38_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1582192022_8147a5fc38_cache.dat");
         }
 
         @Override
@@ -263,7 +264,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -282,6 +283,21 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
     static void access$3300(Audioplayer_1582192022_8147a5fc38 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audioplayer_1582192022_8147a5fc38 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audioplayer_1582192022_8147a5fc38 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audioplayer_1582192022_8147a5fc38 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private String buildListeningText(AudioItem item) {
@@ -320,7 +336,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                     listeningTo += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isShareableLink()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
                     listeningTo += item.uri;
@@ -445,7 +461,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             String divider = System.getProperty("line.separator");
             trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + divider + divider + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(divider)
                     .append(getString(R.string.metadata_current_listeners,
@@ -643,7 +659,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
      */
     private boolean isCachedFile(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -706,9 +722,9 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearShuffleData();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -727,7 +743,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -765,7 +781,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -875,7 +891,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             // Send new playlist and track index
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.setNotifying(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solvelor.music.extra.TRACK_INDEX", position);
             startService(intent);
@@ -943,13 +959,13 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1582192022_8147a5fc38_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.idPrefix = PLAYLIST_PREFIX;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = PLAYLIST_PREFIX;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1582192022_8147a5fc38_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1582192022_8147a5fc38_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("com.solvelor.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1582192022_8147a5fc38_track_files);
         expandIntent.putExtra("com.solvelor.music.PlaylistManager.extra.TITLES_RES_ID",
@@ -990,7 +1006,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -999,7 +1015,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 if (!refreshPending) {
                     return;
                 }
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
                     playTrackAt(0);
                 }
@@ -1119,7 +1135,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
      * Determines whether or not the current playlist is the audio service playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1148,7 +1164,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1158,7 +1174,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1178,7 +1194,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int playPosition = audioService.getPosition();
+                    int playPosition = audioService.getCurrentPosition();
                     String currentTime;
                     if (playPosition != -1) {
                         seekBar.setProgress(playPosition);
@@ -1246,7 +1262,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         Intent saveIntent = new Intent("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1582192022_8147a5fc38_PlaylistManager.class);
         saveIntent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", PLAYLIST_AUTOSAVE_FILENAME);
-        Audioplayer_1582192022_8147a5fc38_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1582192022_8147a5fc38_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1274,7 +1290,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1522,7 +1538,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
                             // Use default text if track title not set
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppIdentity.getName(this, defaultNameRes));
+                                sharedText = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1545,8 +1561,8 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        int playRequestCode = IdGenerator.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int playRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playerIntent = new Intent("com.solvelor.music.audio.action.PLAY", null, this, AudioService.class);
@@ -1566,11 +1582,11 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         Intent playlistIntent = Audioplayer_1582192022_8147a5fc38_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_AUTOSAVE_FILENAME);
                         playerIntent.putExtra("com.solvelor.music.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playerIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1593,7 +1609,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 // Start or resume download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1601,7 +1617,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                             intent.putExtra("com.solvelor.music.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1626,9 +1642,9 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             case 16:
                 // Pause, if the item is the one playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setNotifying(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1636,9 +1652,9 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             case 17:
                 // Stop, if the item is the one playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setNotifying(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1647,16 +1663,16 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 // Rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.setNotifying(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUriAt(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1679,7 +1695,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                             intent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1754,7 +1770,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameRes == -1) {
-            defaultNameRes = AppIdentity.getDefaultNameRes(this);
+            defaultNameRes = AppIdentity.getAccentColor(this);
         }
 
         // Initialize and restore state if present.
@@ -1791,7 +1807,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
         // If there is no saved playlist, expand the playlist or build it from the resources.
         refreshPending = false;
-        if (!Audioplayer_1582192022_8147a5fc38_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audioplayer_1582192022_8147a5fc38_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1582192022_8147a5fc38_track_types,
                     R.array.Audioplayer_1582192022_8147a5fc38_track_files);
             if (playlistExpandable) {
@@ -1802,9 +1818,9 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 }
                 loadPlaylist(ageLimit);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.idPrefix = PLAYLIST_PREFIX;
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetPath = PLAYLIST_PREFIX;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1582192022_8147a5fc38_track_files,
                         R.array.Audioplayer_1582192022_8147a5fc38_track_titles,
                         R.array.Audioplayer_1582192022_8147a5fc38_track_descriptions,
@@ -1824,7 +1840,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         R.array.Audioplayer_1582192022_8147a5fc38_track_files);
             }
 
-            if (Audioplayer_1582192022_8147a5fc38_PlaylistManager.isBusy(this)) {
+            if (Audioplayer_1582192022_8147a5fc38_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1989,7 +2005,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2001,7 +2017,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
                 // Use default text if track title not set
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppIdentity.getName(this, defaultNameRes));
+                    sharedText = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2337,7 +2353,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audioplayer_1582192022_8147a5fc38_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1582192022_8147a5fc38_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2453,7 +2469,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1582192022_8147a5fc38_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1582192022_8147a5fc38_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2532,11 +2548,11 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             String action = intent.getAction();
             if ("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceHasCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1582192022_8147a5fc38_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1582192022_8147a5fc38_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2557,7 +2573,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
                     // Blink the current time if we are paused.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlinking();
                     }
                 }
@@ -2572,11 +2588,11 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
             if ("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1582192022_8147a5fc38_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1582192022_8147a5fc38_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2688,7 +2704,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 if (text != null && text.length() != 0) {
                     // Display no text if playback has stopped
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && currentTrackTitle != null
                             && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2721,10 +2737,10 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean saveEnabled = CacheOptions.isSaveEnabled();
+                boolean saveEnabled = CacheOptions.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheOptions.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -2732,30 +2748,30 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemActive = item.isSameAs(activeItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (!(saveEnabled && activity.isCachedFile(cacheItem.filename))) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(saveEnabled && activity.isCachedFile(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemInCache(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveEnabled && activity.isCachedFile(cacheItem.filename)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (saveEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemInCache(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !itemActive)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2773,7 +2789,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2784,21 +2800,21 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (saveEnabled && activity.isCachedFile(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (saveEnabled && activity.isCachedFile(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setItemInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveEnabled && activity.isCachedFile(cacheItem.filename)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (saveEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemInCache(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

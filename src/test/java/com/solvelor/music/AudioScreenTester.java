@@ -41,7 +41,6 @@ final class AudioScreenTester {
     final ServiceHost host = new ServiceHost();
     final String id;
     final Activity screen;
-    final String[] titles;
 
     /** Opens the screen from its entry in the home list. */
     AudioScreenTester(String id) {
@@ -60,8 +59,11 @@ final class AudioScreenTester {
             throw new AssertionError(e);
         }
         host.run();
-        titles = screen.getResources().getStringArray(
-                screen.getResources().getIdentifier("Audioplayer_" + id + "_track_titles", "array", screen.getPackageName()));
+    }
+
+    String[] resourceArray(String name) {
+        return screen.getResources().getStringArray(
+                screen.getResources().getIdentifier("Audioplayer_" + id + "_track_" + name, "array", screen.getPackageName()));
     }
 
     RecyclerView list() {
@@ -97,6 +99,32 @@ final class AudioScreenTester {
         host.run();
     }
 
+    /** The timestamp of the screen's saved playlist file. */
+    long savedPlaylistTime() throws Exception {
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(screen, "Audioplayer_" + id + "_playlist.json");
+        return loader.timestamp;
+    }
+
+    /**
+     * The expandable playlist is expanded and saved on first start, loaded from its file on the next (a new
+     * tester), and Refresh expands it again.
+     */
+    static void checkExpandLoadRefresh(String id, int expandedRows) throws Exception {
+        AudioScreenTester first = new AudioScreenTester(id);
+        assertEquals(expandedRows, first.rows().getChildCount());
+        long expanded = first.savedPlaylistTime();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        AudioScreenTester next = new AudioScreenTester(id);
+        assertEquals(expandedRows, next.rows().getChildCount());
+        assertEquals(expanded, next.savedPlaylistTime());
+
+        next.menu(R.id.refresh);
+        assertEquals(expandedRows, next.rows().getChildCount());
+        assertTrue(next.savedPlaylistTime() > expanded);
+    }
+
     String preference(String key) {
         return screen.getSharedPreferences("com.solvelor.music.AudioActivity", Activity.MODE_PRIVATE).getString(key, null);
     }
@@ -104,7 +132,7 @@ final class AudioScreenTester {
     /** The list shows the playlist's tracks. */
     void checkList(int expectedRows) {
         assertEquals(expectedRows, rows().getChildCount());
-        assertEquals(titles[0], rowTitle(0));
+        assertEquals(resourceArray("titles")[0], rowTitle(0));
     }
 
     /** A tap plays the track, and pause, next and previous follow, with the title and the controls. */
@@ -152,8 +180,8 @@ final class AudioScreenTester {
 
     /** Track info of a bundled track shows its tags in the track-info dialog. */
     void checkTrackInfo(int position, String folder) throws Exception {
-        String file = screen.getResources().getStringArray(screen.getResources().getIdentifier(
-                "Audioplayer_" + id + "_track_files", "array", screen.getPackageName()))[position];
+        String file = resourceArray("files")[position];
+        String title = rowTitle(position);
         try (AssetFileDescriptor fd = screen.getAssets().openFd(folder + "/" + file)) {
             DataSource source = DataSource.toDataSource("asset@" + fd.getStartOffset());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Trio");
@@ -166,7 +194,7 @@ final class AudioScreenTester {
             ShadowLooper.idleMainLooper();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(titles[position], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Dawn Trio", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("First Light", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
@@ -183,7 +211,7 @@ final class AudioScreenTester {
         assertNotNull("Ringtone starts a service", started);
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         AudioItem track = started.getParcelableExtra("com.solvelor.music.SetRingtoneService.AUDIO_ITEM");
-        assertEquals(titles[position], track.title);
+        assertEquals(rowTitle(position), track.title);
         assertEquals(folder, started.getStringExtra("com.solvelor.music.SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_RINGTONE, started.getIntExtra("com.solvelor.music.SetRingtoneService.RINGTONE_TYPE", 0));
         host.run();
@@ -192,10 +220,11 @@ final class AudioScreenTester {
 
     /** Share sends the "listening to" text of the track. */
     void checkShare(int position) {
+        String title = rowTitle(position);
         contextMenu(4, position);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, titles[position])));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, title)));
     }
 
 }
