@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,11 +158,11 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
 					// Check if the service is using a version of this playlist
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// It is, use that version
 						playlist = audioServicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setNotifying(false);
 
 						// Show the list
 						AudioListAdapter listAdapter = (AudioListAdapter) trackList.getAdapter();
@@ -172,7 +174,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 					// The service has no playlist, send ours
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setNotifying(false);
 				}
 
 				// Check if we need to start playing immediately
@@ -205,8 +207,8 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.loadEmbeddedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audioplayer_1582192108_633a808539_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audioplayer_1582192108_633a808539_cache.dat");
 		}
 
 		@Override
@@ -262,6 +264,21 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	// Forwards to showTrackInfo for the metadata callbacks
 	static void access$3300(Audioplayer_1582192108_633a808539 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
 		activity.showTrackInfo(item, shoutcastInfo);
+	}
+
+	static int access$5100(Audioplayer_1582192108_633a808539 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audioplayer_1582192108_633a808539 activity) {
+		activity.pendingTrack = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audioplayer_1582192108_633a808539 activity) {
+		activity.pendingMetadataTask = null;
+		return null;
 	}
 
 	// Helper functions
@@ -324,7 +341,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = iconColor;
 					break;
 
@@ -409,7 +426,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				} else {
 					// Move back if able
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -426,7 +443,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				} else {
 					// Move ahead if able
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -559,7 +576,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				// Download the track and play it afterwards
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						int requestId = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
@@ -570,18 +587,18 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 							playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1582192108_633a808539_PlaylistManager.getPrefix());
+								Audioplayer_1582192108_633a808539_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.solvelor.music.extra.TITLE", title);
 						}
-						Intent loadIntent = Audioplayer_1582192108_633a808539_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Audioplayer_1582192108_633a808539_PlaylistManager.createLoadIntent(this,
 								"Audioplayer_1582192108_633a808539_playlist.json");
 						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								// Queue the track for download and playback
 								Intent intent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -603,9 +620,9 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				// Queue the track for download
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 						} else {
 							// Start the service to queue the track for download
 							Intent intent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -638,9 +655,9 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			case 16:
 				// Pause playback
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setNotifying(false);
 
 					Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(actionIntent);
@@ -650,9 +667,9 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			case 17:
 				// Stop playback
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setNotifying(false);
 
 					Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(actionIntent);
@@ -663,18 +680,18 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				// Reset the track
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// Stop and reset the playing track
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setNotifying(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(itemId), 0);
 						changed = true;
 					}
 
@@ -694,7 +711,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							// Start the service to delete the file
 							Intent intent = new Intent("com.solvelor.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -767,7 +784,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 		// Check if we have the app name resource
 		if (appNameRes == -1) {
-			appNameRes = AppIdentity.getAppNameRes(this);
+			appNameRes = AppIdentity.getAccentColor(this);
 		}
 
 		// Check if we have saved values
@@ -811,7 +828,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		}
 
 		autoPlayPending = false;
-		if (!Audioplayer_1582192108_633a808539_PlaylistManager.hasPlaylist(this)) {
+		if (!Audioplayer_1582192108_633a808539_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Get the playlist expansion settings
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1582192108_633a808539_track_types, R.array.Audioplayer_1582192108_633a808539_track_files);
 			if (playlistExpandable) {
@@ -823,7 +840,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				// Build the playlist based on the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.assetPath = "Audioplayer_1582192108_633a808539/playlist_4";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audioplayer_1582192108_633a808539_track_files, R.array.Audioplayer_1582192108_633a808539_track_titles,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audioplayer_1582192108_633a808539_track_files, R.array.Audioplayer_1582192108_633a808539_track_titles,
 						R.array.Audioplayer_1582192108_633a808539_track_descriptions, R.array.Audioplayer_1582192108_633a808539_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
@@ -870,7 +887,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1016,7 +1033,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			// Share the current track
 			case R.id.share:
 				String sharingText = "";
-				if ((audioService != null) && audioService.hasTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// Now playing text
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1026,7 +1043,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 					// Track address
 					AudioItem trackInfo = audioService.getCurrentItem();
-					if ((trackInfo != null) && (trackInfo.hasShareableUri())) {
+					if ((trackInfo != null) && (trackInfo.isShareableLink())) {
 						if (sharingText.length() > 0) {
 							sharingText += " ";
 						}
@@ -1393,10 +1410,10 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.restart();
+			AdHelper.refresh();
 
 			// Get the current state of the playlist expansion
-			PlaylistStatus playlistState = Audioplayer_1582192108_633a808539_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistState = Audioplayer_1582192108_633a808539_PlaylistManager.readStatus(this);
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistState == PlaylistStatus.SAVED) {
@@ -1519,7 +1536,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		// Save the playlist file
 		if (playlistExpandable) {
 			// Don't save the playlist if it's in the process of refreshing
-			if (!Audioplayer_1582192108_633a808539_PlaylistManager.isRefreshing(Audioplayer_1582192108_633a808539.this)) {
+			if (!Audioplayer_1582192108_633a808539_PlaylistManager.isSavingOrExpanding(Audioplayer_1582192108_633a808539.this)) {
 				savePlaylistFile();
 			}
 		}
@@ -1593,9 +1610,9 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		// Set the icon color
 		if (textColor == COLOR_USE_DEFAULT) {
 			// Use the toolbar theme's color, if any
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			// Set the icon color to the text color
@@ -1604,9 +1621,9 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 		// Set the accent color
 		accentColor = iconColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), iconColor);
 		}
 
 		// Set the player buttons
@@ -1688,7 +1705,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				}
 
 				// Append the address when it can be shared
-				if (trackInfo.hasShareableUri()) {
+				if (trackInfo.isShareableLink()) {
 					tagEncoded = ((title.length() > 0) ? title + " " : title) + trackInfo.uri;
 				} else {
 					tagEncoded = title;
@@ -1706,7 +1723,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	}
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			// Set the context menu title
 			AudioItem item = playlist.getItem(position);
@@ -1800,7 +1817,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = requestedMode;
-			if ((requestedMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if ((requestedMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sameShuffleOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1850,7 +1867,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audioplayer_1582192108_633a808539_PlaylistManager.setPlaylist(expander.build());
+		Audioplayer_1582192108_633a808539_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Start the background process to expand the play list
 		intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1582192108_633a808539_track_files);
@@ -1887,7 +1904,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			// Check if we need to start playing
 			if (autoPlayTrack >= 0) {
 				// Play if the service is stopped, or paused on another playlist
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1897,7 +1914,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1958,7 +1975,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			// Start playback of the new track
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setNotifying(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solvelor.music.extra.TRACK_INDEX", index);
@@ -2111,7 +2128,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	// Show a permission request dialog
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
+		new AlertDialog.Builder(this).b(message)
 				.a(clickListener)
 				.b(clickListener)
 				.a(cancelListener)
@@ -2192,7 +2209,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	private void startRefreshAnimation() {
 		// Start now if the menu item exists, else when the menu is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2201,7 +2218,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2213,7 +2230,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				// Set the progress bar max and starting values
 				seekBar.setEnabled(true);
-				if (audioService.hasTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// Update the seek bar and show the track title
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null)
@@ -2362,7 +2379,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onItemSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2409,7 +2426,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 	// Check if the audio service is using this playlist
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2528,13 +2545,13 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 				// The service takes the new playlist if it has none or uses this one
 				boolean readyPlaylist = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().isSameAs(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					readyPlaylist = false;
 				}
 
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
-				Playlist registeredPlaylist = Audioplayer_1582192108_633a808539_PlaylistManager.getPlaylist();
+				Playlist registeredPlaylist = Audioplayer_1582192108_633a808539_PlaylistManager.getCurrentPlaylist();
 				if (registeredPlaylist != null) {
 					// Replace the existing playlist
 					playlist = registeredPlaylist;
@@ -2563,13 +2580,13 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			} else if ("com.solvelor.music.Audioplayer_1582192108_633a808539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean readyPlaylist = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().isSameAs(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					readyPlaylist = false;
 				}
 
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
-				Playlist registeredPlaylist = Audioplayer_1582192108_633a808539_PlaylistManager.getPlaylist();
+				Playlist registeredPlaylist = Audioplayer_1582192108_633a808539_PlaylistManager.getCurrentPlaylist();
 				if (registeredPlaylist != null) {
 					// Replace the existing playlist
 					playlist = registeredPlaylist;
@@ -2612,15 +2629,15 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.initialize();
-				if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!audioServicePlaylist.matches((Object) playlist)) {
 					// The service must be using a version of the replacement playlist
-					if (!audioServicePlaylist.isSameAs(replacementPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(replacementPlaylist)) {
 						return;
 					}
 
 					// Locate the track playing in the service
 					int activeTrack = audioServicePlaylist.getCurrentIndex();
-					if ((activeTrack == -1) || !AudioItem.isSameItem(audioServicePlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
+					if ((activeTrack == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
 						// Search the replacement playlist for the service's active item
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
@@ -2652,7 +2669,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.solvelor.music.Audioplayer_1582192108_633a808539.PlaylistManager.action.SAVE", null, this, Audioplayer_1582192108_633a808539_PlaylistManager.class);
 		intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", "Audioplayer_1582192108_633a808539_playlist.json");
-		Audioplayer_1582192108_633a808539_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1582192108_633a808539_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2682,7 +2699,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		String shoutcastText;
 		if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = (shoutcastInfo.getTitle().length() > 0) ? info.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle() : info.title;
+			trackInfoTitle = (shoutcastInfo.getStreamTitle().length() > 0) ? info.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle() : info.title;
 			shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
@@ -2718,7 +2735,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 				if (activity.audioService != null) {
 					// Check if the service is playing this playlist
-					boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Check each track in the playlist
@@ -2727,54 +2744,54 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 						AudioItem track = activity.playlist.getItem(trackIndex);
 						if (track != null) {
 							String file = track.uri;
-							boolean trackPlaying = track.matches(playingTrack);
+							boolean trackPlaying = track.isSameAs(playingTrack);
 
 							// Check if the cache knows about the track
-							if (activity.audioCacheService.hasItem(file)) {
-								CacheItem cachedFile = activity.audioCacheService.getItem(file);
+							if (activity.audioCacheService.containsItem(file)) {
+								CacheItem cachedFile = activity.audioCacheService.getCacheItem(file);
 								if (cachedFile.cached) {
 									// Check if the file remains cached
 									boolean cached = enableCaching && isCachedFile(activity, cachedFile.filePath);
 									if (!cached) {
-										activity.audioCacheService.setCached(file, false);
+										activity.audioCacheService.setItemInCache(file, false);
 										updated = true;
 									}
-								} else if (cachedFile.state == CacheItem.State.DOWNLOADED) {
+								} else if (cachedFile.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = enableCaching && isCachedFile(activity, cachedFile.filePath);
 									if (cached) {
-										activity.audioCacheService.setCached(file, true);
+										activity.audioCacheService.setItemInCache(file, true);
 									} else {
-										activity.audioCacheService.setState(file, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 
 								// Check if the file is queued or playing
-								CacheItem.State fileState = cachedFile.state;
-								if (autoDownload && (fileState == CacheItem.State.QUEUED)) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.uri);
+								CacheItem.CacheState fileState = cachedFile.state;
+								if (autoDownload && (fileState == CacheItem.CacheState.QUEUED)) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(track.uri);
 									}
-								} else if (((fileState == CacheItem.State.PLAYING) || (fileState == CacheItem.State.STREAMING))
+								} else if (((fileState == CacheItem.CacheState.PLAYING) || (fileState == CacheItem.CacheState.STREAMING))
 										&& (!servicePlaying || !trackPlaying)) {
 									// Track was stopped - update the state
-									activity.audioCacheService.setState(file, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
 
 							// Update the state of the playing track
 							if (servicePlaying && trackPlaying) {
-								CacheItem.State selection;
+								CacheItem.CacheState selection;
 								if (activity.audioService.isPlaying()) {
-									selection = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									selection = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									selection = CacheItem.State.PAUSED;
+									selection = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(file, selection);
+								activity.audioCacheService.setItemStatus(file, selection);
 								updated = true;
 							}
 						}
@@ -2787,23 +2804,23 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 						if (track != null) {
 							String file = track.uri;
 
-							if (activity.audioCacheService.hasItem(file)) {
-								CacheItem cachedFile = activity.audioCacheService.getItem(file);
+							if (activity.audioCacheService.containsItem(file)) {
+								CacheItem cachedFile = activity.audioCacheService.getCacheItem(file);
 								if (cachedFile.cached) {
 									boolean cached = enableCaching && isCachedFile(activity, cachedFile.filePath);
 									if (cached) {
 										continue;
 									}
-									activity.audioCacheService.setCached(file, false);
+									activity.audioCacheService.setItemInCache(file, false);
 								} else {
-									if (cachedFile.state != CacheItem.State.DOWNLOADED) {
+									if (cachedFile.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean cached = enableCaching && isCachedFile(activity, cachedFile.filePath);
 									if (cached) {
-										activity.audioCacheService.setCached(file, true);
+										activity.audioCacheService.setItemInCache(file, true);
 									} else {
-										activity.audioCacheService.setState(file, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
