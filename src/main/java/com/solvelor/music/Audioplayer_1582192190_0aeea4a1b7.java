@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean enabledByDefault = true;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private int swatchColor;
 
@@ -116,7 +118,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 	private Playlist playlist;
 
-	private CacheListener cacheConnectionTarget;
+	private AudioCacheApi cacheConnectionTarget;
 
 	private SeekBar seekBar;
 
@@ -172,16 +174,16 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setNotifying(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -189,8 +191,8 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setNotifying(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -242,7 +244,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -261,7 +263,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -383,10 +385,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-					if (sameAs && playlist.isPlayable(id)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameAs && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setNotifying(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -395,10 +397,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-					if (sameAs && playlist.isPlayable(id)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameAs && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setNotifying(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -408,17 +410,17 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			case 18:
 				boolean updated = false;
 				if (audioService != null && playlist != null) {
-					boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-					if (sameAs && playlist.isPlayable(id)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameAs && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setNotifying(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.pathAt(id), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(id), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.pathAt(id), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(id), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -435,10 +437,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					item = playlist.getItem(id);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.source);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							intent = new Intent("com.solvelor.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.solvelor.music.extra.FROM_URI", item.source);
+							intent.putExtra("com.solvelor.music.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -448,8 +450,8 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			case 11:
 				if (playlist != null) {
 					item = playlist.getItem(id);
-					if (item != null && item.isRemote() && !item.kind.isLive()) {
-						int requestCode = IdGenerator.next();
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						int requestCode = IdGenerator.nextId();
 						Playlist itemPlaylist = playlist;
 						String itemTitle = item.title;
 						Intent playIntent = new Intent("com.solvelor.music.audio.action.PLAY", null, this, AudioService.class);
@@ -464,14 +466,14 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 						}
 
 						Intent loadIntent = Audioplayer_1582192190_0aeea4a1b7_PlaylistManager.createLoadIntent(this, "Audioplayer_1582192190_0aeea4a1b7_playlist.json");
-						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.source, false, true, pendingIntent);
+								audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.solvelor.music.extra.FROM_URI", item.source);
+								intent.putExtra("com.solvelor.music.extra.FROM_URI", item.uri);
 								intent.putExtra("com.solvelor.music.extra.AUTOPLAY", true);
 								intent.putExtra("com.solvelor.music.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -488,12 +490,12 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			case 12:
 				if (playlist != null) {
 					item = playlist.getItem(id);
-					if (item != null && item.isRemote() && !item.kind.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item.source);
+							audioCacheService.downloadFile(item.uri);
 						} else {
 							intent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.solvelor.music.extra.FROM_URI", item.source);
+							intent.putExtra("com.solvelor.music.extra.FROM_URI", item.uri);
 							intent.putExtra("com.solvelor.music.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -505,7 +507,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				if (playlist != null && audioCacheService != null) {
 					item = playlist.getItem(id);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.source);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
@@ -557,7 +559,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 						if (item != null) {
 							String sTitle = buildNowPlayingText(item);
 							if (sTitle.length() == 0) {
-								sTitle = getString(R.string.listening_to, AppIdentity.getName(this, listeningToStringId));
+								sTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, listeningToStringId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -630,7 +632,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listeningToStringId == -1) {
-			listeningToStringId = AppIdentity.getNameId(this);
+			listeningToStringId = AppIdentity.getAccentColor(this);
 		}
 		boolean showingTrackInfoRestored = false;
 		if (savedInstanceState != null) {
@@ -670,12 +672,12 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audioplayer_1582192190_0aeea4a1b7/playlist_6";
-				Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audioplayer_1582192190_0aeea4a1b7_track_files, R.array.Audioplayer_1582192190_0aeea4a1b7_track_titles, R.array.Audioplayer_1582192190_0aeea4a1b7_track_descriptions, R.array.Audioplayer_1582192190_0aeea4a1b7_track_types);
+				expander.assetPath = "Audioplayer_1582192190_0aeea4a1b7/playlist_6";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audioplayer_1582192190_0aeea4a1b7_track_files, R.array.Audioplayer_1582192190_0aeea4a1b7_track_titles, R.array.Audioplayer_1582192190_0aeea4a1b7_track_descriptions, R.array.Audioplayer_1582192190_0aeea4a1b7_track_types);
 				withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.ownerName = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 				playlist = withResources.build();
 				refreshPlaylistView();
 			}
@@ -689,7 +691,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (d != null) {
 			displayRotation = d.getRotation();
@@ -724,7 +726,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
@@ -900,13 +902,13 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			case 3: {
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.kind.isLive()) {
-						if (hasNewTrackInfo(item.source)) {
+					if (item.type.isLiveStream()) {
+						if (hasNewTrackInfo(item.uri)) {
 							trackInfoItem = item;
 							Audioplayer15821921900aeea4a1b7Closure16 listener = new Audioplayer15821921900aeea4a1b7Closure16(this, item);
 							StreamMetadataTask task = new StreamMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.source});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -920,7 +922,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 								String assetPath;
 								String assetFolder;
 
-								assetPath = item.source;
+								assetPath = item.uri;
 								assetFolder = playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
@@ -938,7 +940,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 						} else {
 							FileMetadataTask task = new FileMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.source});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else if (uiHandler != null) {
@@ -989,22 +991,22 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				String sTitle = "";
 				if (audioService != null && audioService.hasTrack()) {
 					String s;
-					s = audioService.getTitle();
+					s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						sTitle = getString(R.string.listening_to, s);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isShareableLink()) {
 						if (sTitle.length() > 0) {
 							sTitle += " ";
 						}
-						sTitle += item2.source;
+						sTitle += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					sTitle = buildNowPlayingText(playlist.getItem());
+					sTitle = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (sTitle.length() == 0) {
-					sTitle = getString(R.string.listening_to, AppIdentity.getName(this, listeningToStringId));
+					sTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, listeningToStringId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1120,7 +1122,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdsHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audioplayer_1582192190_0aeea4a1b7_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1261,7 +1263,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.solvelor.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
@@ -1281,7 +1283,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1372,7 +1374,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1402,9 +1404,9 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 	private void applyThemeColors(int bodyTextColor) {
 		if (bodyTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				bodyTextColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 				controlColor = bodyTextColor;
 			}
 		} else {
@@ -1413,9 +1415,9 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 		inactiveIndicatorColor = controlColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveIndicatorColor = ThemeUtils.getIconTint(ThemeUtils.getTheme(this, toolbarThemeId), controlColor);
+			inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), controlColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1498,7 +1500,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -1523,7 +1525,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -1544,7 +1546,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			String intentType = intent.getAction();
 			boolean updateServicePlaylist = false;
 			if ("com.solvelor.music.Audioplayer_1582192190_0aeea4a1b7.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentType)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1561,17 +1563,17 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
 			} else if ("com.solvelor.music.Audioplayer_1582192190_0aeea4a1b7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentType)) {
 				startPlaylistExpand();
 			} else if ("com.solvelor.music.Audioplayer_1582192190_0aeea4a1b7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentType)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1587,7 +1589,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1626,62 +1628,62 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = CacheOptions.isCachingEnabled();
+				boolean networkAvailable = CacheOptions.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
-							boolean isCurrentItem = item.sameTrack(currentItem);
-							if (activity.audioCacheService.contains(source)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(source);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(source, false);
+							String source = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(source)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+										activity.audioCacheService.setItemInCache(source, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(source, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+										activity.audioCacheService.setItemInCache(source, true);
 									} else {
-										activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.kind.isLive()) {
-										activity.audioCacheService.downloadFile(item.source);
+								CacheItem.CacheState status = cacheItem.state;
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(source, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(source, newStatus);
+								service.setItemStatus(source, newStatus);
 								changed = true;
 							}
 						}
@@ -1692,22 +1694,22 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
-							if (activity.audioCacheService.contains(source)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(source);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+							String source = item.uri;
+							if (activity.audioCacheService.containsItem(source)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(source, false);
+									activity.audioCacheService.setItemInCache(source, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(source, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+										activity.audioCacheService.setItemInCache(source, true);
 									} else {
-										activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1776,14 +1778,14 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.isShareableLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.source;
+					title += item.uri;
 				}
-			} else if (item.source != null && item.source.length() > 0) {
-				title = item.source;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				title = item.uri;
 			}
 			if (title != null && title.length() > 0) {
 				s = title;
@@ -1811,7 +1813,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isPhoneCapable() {
@@ -1824,7 +1826,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int position) {
@@ -1927,7 +1929,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1989,11 +1991,11 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.solvelor.music.Audioplayer_1582192190_0aeea4a1b7.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582192190_0aeea4a1b7_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audioplayer_1582192190_0aeea4a1b7/playlist_6";
+		expander.assetPath = "Audioplayer_1582192190_0aeea4a1b7/playlist_6";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audioplayer_1582192190_0aeea4a1b7_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2011,18 +2013,18 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		if (audioService != null && src != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.initialize();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(src)) {
+					if (!servicePlaylist.isSamePlaylist(src)) {
 						return;
 					}
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					if (servicePlaylistIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							servicePlaylistIndex = src.indexOf(item);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = src.indexOf(item.source);
+								servicePlaylistIndex = src.indexOfUri(item.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -2032,10 +2034,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 						src.setCurrentIndex(servicePlaylistIndex);
 					}
 				}
-				src.state = audioService.getState();
+				src.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(src);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2055,14 +2057,14 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		if (playlist != null && audioService != null) {
 			boolean sameAs;
 			if (autoPlayTrack >= 0) {
-				sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameAs) {
+				sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirstTrack) {
-				sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameAs) {
+				sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
 					playTrack(0);
 				}
 			} else {
@@ -2083,8 +2085,8 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setNotifying(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solvelor.music.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2174,7 +2176,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				if (ed != null) {
 					ed.putInt("listIndex", position);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2198,7 +2200,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.sameAs(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					playing = true;
 				} else {
 					playing = false;
@@ -2220,9 +2222,9 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String timeStr = "0:00";
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2369,7 +2371,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = controlColor;
 					break;
 				default:
@@ -2396,7 +2398,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean shuffle = playlist != null ? !servicePlaylist.sameItems(playlist) : true;
+				boolean shuffle = playlist != null ? !servicePlaylist.sameShuffleOrder(playlist) : true;
 				if (shuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -2467,6 +2469,21 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		activity.showTrackInfo(item, shoutcast);
 	}
 
+	static int access$5100(Audioplayer_1582192190_0aeea4a1b7 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audioplayer_1582192190_0aeea4a1b7 activity) {
+		activity.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audioplayer_1582192190_0aeea4a1b7 activity) {
+		activity.trackInfoTask = null;
+		return null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2479,7 +2496,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewTrackInfo(item.source);
+					hasNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2492,12 +2509,12 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		} else {
 			String lineSeparator = System.getProperty("line.separator");
 			String titleFormat = "";
-			if (shoutcast.getName().length() > 0) {
+			if (shoutcast.getStreamTitle().length() > 0) {
 				titleFormat += "%1$s";
 				titleFormat += lineSeparator;
 				titleFormat += lineSeparator;
 				titleFormat += "%2$s";
-				trackInfoTitle = String.format(titleFormat, item.title, shoutcast.getName());
+				trackInfoTitle = String.format(titleFormat, item.title, shoutcast.getStreamTitle());
 			} else {
 				titleFormat += "%1$s";
 				trackInfoTitle = String.format(titleFormat, item.title);
@@ -2512,10 +2529,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			titleFormat += "%4$s";
 			titleFormat += lineSeparator;
 			titleFormat += "%5$s";
-			String shoutcastInfo = getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String shoutcastInfo = getString(shoutcast.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastInfo = String.format(titleFormat, shoutcastInfo
 					,
-					getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.listenerLimit)
+					getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners)
 					, getString(R.string.metadata_peak_listeners, shoutcast.peakListeners)
 					, getString(R.string.metadata_max_listeners, shoutcast.maxListeners)
 					, getString(R.string.metadata_bitrate, shoutcast.bitrate));
@@ -2529,7 +2546,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2538,7 +2555,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
