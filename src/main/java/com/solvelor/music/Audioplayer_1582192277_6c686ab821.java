@@ -109,7 +109,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -130,7 +130,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 
 			if (seekBar != null)
 			{
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
@@ -204,7 +204,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 								CacheItem ci = owner.audioCacheService.getCacheItem(fileUri);
 								if (ci.cached)
 								{
-									boolean keepInCache = (removeFromCache) && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists());
+									boolean keepInCache = (removeFromCache) && (owner.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.filePath))).exists());
 									if (!keepInCache)
 									{
 										owner.audioCacheService.setItemInCache(fileUri, false);
@@ -215,7 +215,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 								{
 									if (ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean hasFile = (removeFromCache) && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists());
+										boolean hasFile = (removeFromCache) && (owner.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.filePath))).exists());
 										if (hasFile)
 											owner.audioCacheService.setItemInCache(fileUri, true);
 										else
@@ -227,8 +227,8 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 								CacheItem.CacheState state = ci.state;
 								if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
-										owner.audioCacheService.queueDownload(item.uri);
+									if ((item.isCacheable()) && (!item.type.isLiveStream()))
+										owner.audioCacheService.downloadFile(item.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentList) || (!isCurrent)))
 								{
@@ -275,7 +275,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 								CacheItem ci = owner.audioCacheService.getCacheItem(fileUri);
 								if (ci.cached)
 								{
-									boolean keepInCache = (removeFromCache) && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists());
+									boolean keepInCache = (removeFromCache) && (owner.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.filePath))).exists());
 									if (!keepInCache)
 									{
 										owner.audioCacheService.setItemInCache(fileUri, false);
@@ -284,7 +284,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean hasFile = (removeFromCache) && (owner.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists());
+									boolean hasFile = (removeFromCache) && (owner.audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) && ((new File(owner.audioCacheService.getFilePath(ci.filePath))).exists());
 									if (hasFile)
 										owner.audioCacheService.setItemInCache(fileUri, true);
 									else
@@ -402,7 +402,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				String text = intent.getStringExtra("com.solvelor.music.extra.NOW_PLAYING_TEXT");
 				if ((text != null) && (text.length() != 0))
 				{
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((currentStatusText != null) && (!currentStatusText.equals(getString(R.string.no_track))))
 							text = "";
@@ -484,11 +484,11 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
-					if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 							blinker.start();
@@ -525,7 +525,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshButton();
@@ -563,7 +563,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 
 			refreshPlaybackUi();
 
-			if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinker != null)
 					blinker.start();
@@ -575,14 +575,14 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				if (svcList == null || svcList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setCachingEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setNotifying(false);
 				}
 				else if (playlist.isSamePlaylist(svcList))
 				{
 					playlist = svcList;
-					audioService.retryCount = 0;
-					audioService.setCachingEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setNotifying(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -623,8 +623,8 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audioplayer_1582192277_6c686ab821_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audioplayer_1582192277_6c686ab821_cache.dat");
 		}
 
 		@Override
@@ -638,6 +638,24 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 	static void access$3300(Audioplayer_1582192277_6c686ab821 activity, AudioItem item, ShoutcastInfo info)
 	{
 		activity.showTrackInfo(item, info);
+	}
+
+	static int access$5100(Audioplayer_1582192277_6c686ab821 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audioplayer_1582192277_6c686ab821 activity)
+	{
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audioplayer_1582192277_6c686ab821 activity)
+	{
+		activity.currentTask = null;
+		return null;
 	}
 
 	@Override
@@ -763,7 +781,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audioplayer_1582192277_6c686ab821/playlist_8";
+				expander.assetPath = "Audioplayer_1582192277_6c686ab821/playlist_8";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audioplayer_1582192277_6c686ab821_track_files, R.array.Audioplayer_1582192277_6c686ab821_track_titles, R.array.Audioplayer_1582192277_6c686ab821_track_descriptions, R.array.Audioplayer_1582192277_6c686ab821_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
@@ -908,7 +926,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audioplayer_1582192277_6c686ab821_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1184,7 +1202,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 			case R.id.share:
 				String shareText = "";
 
-				if ((audioService != null) && (audioService.isTrackLoaded()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -1264,7 +1282,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 		if (svcList != null)
 		{
 			svcList.shuffleMode = shuffleMode;
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!svcList.sharesOrderWith(playlist))))
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!svcList.sameShuffleOrder(playlist))))
 				svcList.shuffle();
 		}
 
@@ -1331,7 +1349,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = defaultTint;
 					break;
 
@@ -1630,26 +1648,26 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(id);
-					if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
+					if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream()))
 					{
-						int playRequestCode = RequestCodes.next();
+						int playRequestCode = IdGenerator.nextId();
 						Playlist list = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.solvelor.music.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.solvelor.music.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
 						if (list != null)
-							playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_ID", list.playlistId);
-						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582192277_6c686ab821_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_ID", list.id);
+						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582192277_6c686ab821_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty()))
 							playIntent.putExtra("com.solvelor.music.extra.TITLE", title);
 						Intent loadIntent = Audioplayer_1582192277_6c686ab821_PlaylistManager.createLoadIntent(this, "Audioplayer_1582192277_6c686ab821_playlist.json");
-						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.solvelor.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
 							else
 							{
 								serviceIntent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1672,10 +1690,10 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(id);
-					if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
+					if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.downloadFile(item2.uri);
 						else
 						{
 							serviceIntent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1694,7 +1712,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 					{
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null)
-							audioCacheService.clearItem(item2.uri);
+							audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1706,7 +1724,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						else
 						{
 							serviceIntent = new Intent("com.solvelor.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1721,8 +1739,8 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(id)))
 					break;
 
-				audioService.retryCount = 0;
-				audioService.setCachingEnabled(false);
+				audioService.startPosition = 0;
+				audioService.setNotifying(false);
 				serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 				break;
@@ -1731,8 +1749,8 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(id)))
 					break;
 
-				audioService.retryCount = 0;
-				audioService.setCachingEnabled(false);
+				audioService.startPosition = 0;
+				audioService.setNotifying(false);
 				serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 				break;
@@ -1751,17 +1769,17 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				{
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setCachingEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setNotifying(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+							audioCacheService.setItemSize(playlist.getItemKey(id), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+						audioCacheService.setItemSize(playlist.getItemKey(id), 0);
 						changed = true;
 					}
 
@@ -1783,7 +1801,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int id)
+	public void onCreateItemContextMenu(ContextMenu menu, int id)
 	{
 		if ((playlist == null) || (!playlist.isValidIndex(id)))
 			return;
@@ -1827,7 +1845,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				{
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1867,7 +1885,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1889,7 +1907,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2102,7 +2120,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 							try
 							{
 								String folder = item.uri;
-								String parentFolder = playlist.audioFolder;
+								String parentFolder = playlist.folder;
 								if ((parentFolder != null) && (!"".equals(parentFolder)))
 									folder = parentFolder + "/" + folder;
 								AssetFileDescriptor afd = getAssets().openFd(folder);
@@ -2224,8 +2242,8 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 		if ((info != null) && (info != ShoutcastInfo.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 				+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 				+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -2251,8 +2269,8 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null)
 			{
-				Playlist.prepareCompare();
-				if (!svcList.equalsPlaylist((Object) playlist))
+				Playlist.initialize();
+				if (!svcList.matches((Object) playlist))
 				{
 					if (!svcList.isSamePlaylist(newList))
 						return;
@@ -2263,7 +2281,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newList.indexOfItem(current);
+							index = newList.indexOf(current);
 							if (index == -1)
 								index = newList.indexOfUri(current.uri);
 						}
@@ -2273,10 +2291,10 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 					if (newList.isValidIndex(index))
 						newList.setCurrentIndex(index);
 				}
-				newList.playerState = audioService.getState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2309,13 +2327,13 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 		if ((audioService != null) && (isPlayingCurrentPlaylist()))
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				if ((trackTitleView == null) || (currentStatusText == null) || (currentStatusText.equals(getString(R.string.no_track))))
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String time;
 				if (position != -1)
 				{
@@ -2418,17 +2436,17 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 	{
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				defaultTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+				defaultTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
 		}
 		else
 			defaultTint = textColor;
 
 		selectedTint = defaultTint;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			selectedTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), defaultTint);
+			selectedTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), defaultTint);
 
 		ImageView iv;
 
@@ -2560,8 +2578,8 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setCachingEnabled(false);
+			audioService.startPosition = 0;
+			audioService.setNotifying(false);
 
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.solvelor.music.extra.TRACK_INDEX", position);
@@ -2579,7 +2597,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2625,7 +2643,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 
 		Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 		serviceIntent.putExtra("com.solvelor.music.SetRingtoneService.AUDIO_ITEM", item);
-		serviceIntent.putExtra("com.solvelor.music.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		serviceIntent.putExtra("com.solvelor.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		serviceIntent.putExtra("com.solvelor.music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(serviceIntent);
 	}
@@ -2778,7 +2796,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 	{
 		Intent serviceIntent = new Intent("com.solvelor.music.Audioplayer_1582192277_6c686ab821.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582192277_6c686ab821_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audioplayer_1582192277_6c686ab821/playlist_8";
+		expander.assetPath = "Audioplayer_1582192277_6c686ab821/playlist_8";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2848,7 +2866,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	private PlaylistCacheTask loadTask;
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -2860,6 +2878,6 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 	String trackInfoDescription;
 	int trackInfoScrollY;
 
-	private CacheApi cacheApi;
+	private AudioCacheApi cacheApi;
 
 }
