@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -197,7 +200,7 @@ public class Audioplayer_1582192343_c4bd5934ff
 
     static void access$6700(Audioplayer_1582192343_c4bd5934ff activity) {
         if (activity.textBlinker != null) {
-            activity.textBlinker.startBlink();
+            activity.textBlinker.start();
         }
     }
 
@@ -225,9 +228,9 @@ public class Audioplayer_1582192343_c4bd5934ff
 
     private void applyToolbarColors(int challengeColor) {
         if (challengeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                challengeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledTheme(this, toolbarTheme));
+                challengeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.activeColor = challengeColor;
             }
         } else {
@@ -235,9 +238,9 @@ public class Audioplayer_1582192343_c4bd5934ff
         }
         this.inactiveColor = this.activeColor;
         {
-            int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                inactiveColor = ThemeUtils.blendColor(ThemeUtils.getStyledTheme(this, toolbarTheme), this.activeColor);
+                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
             }
         }
         {
@@ -333,14 +336,14 @@ public class Audioplayer_1582192343_c4bd5934ff
                     title += ")";
                 }
                 trackText = title;
-                if (item.hasUrl()) {
+                if (item.isShareableLink()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackText = item.uri;
             }
         }
         trackText = getString(R.string.listening_to, trackText);
@@ -350,7 +353,7 @@ public class Audioplayer_1582192343_c4bd5934ff
     private void setSoundWithPermission(int requestType, int index) {
         pendingPermRequest = requestType;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -427,13 +430,13 @@ public class Audioplayer_1582192343_c4bd5934ff
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (textBlinker != null) {
-                        textBlinker.startBlink();
+                        textBlinker.start();
                     }
                 }
             }
@@ -441,12 +444,12 @@ public class Audioplayer_1582192343_c4bd5934ff
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPendingAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setNotifying(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setPendingAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setNotifying(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -475,7 +478,7 @@ public class Audioplayer_1582192343_c4bd5934ff
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Load the cache for this activity
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -539,8 +542,8 @@ public class Audioplayer_1582192343_c4bd5934ff
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPendingAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setNotifying(false);
             Intent playRadio = new Intent(audioService.getPlayAction(),
                     null, Audioplayer_1582192343_c4bd5934ff.this, audioService.getClass());
             playRadio.putExtra("com.solvelor.music.extra.TRACK_INDEX", index);
@@ -557,7 +560,7 @@ public class Audioplayer_1582192343_c4bd5934ff
 
     private void stopTextBlink() {
         if (textBlinker != null && currentTimeView != null) {
-            textBlinker.stopBlink();
+            textBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -591,7 +594,7 @@ public class Audioplayer_1582192343_c4bd5934ff
         if (mode == null && playlist != null) {
             mode = playlist.repeatMode;
         } else if (mode == null && audioService != null) {
-            mode = audioService.getSavedRepeatMode(); // just in case it wasn't restored yet
+            mode = audioService.getRepeatMode(); // just in case it wasn't restored yet
         } else if (mode == null) {
             mode = Playlist.RepeatMode.OFF;
         }
@@ -626,7 +629,7 @@ public class Audioplayer_1582192343_c4bd5934ff
         if (mode == null && playlist != null) {
             mode = playlist.shuffleMode;
         } else if (mode == null && audioService != null) {
-            mode = audioService.getSavedShuffleMode(); // just in case it wasn't restored yet
+            mode = audioService.getShuffleMode(); // just in case it wasn't restored yet
         } else if (mode == null) {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -639,7 +642,7 @@ public class Audioplayer_1582192343_c4bd5934ff
         }
         if (playlist != null) {
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -651,14 +654,14 @@ public class Audioplayer_1582192343_c4bd5934ff
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = false;
                 if (playlist != null) {
-                    if (!servicePlaylist.sameContents(playlist)) {
+                    if (!servicePlaylist.sameShuffleOrder(playlist)) {
                         reshuffle = true;
                     }
                 } else {
                     reshuffle = true;
                 }
                 if (reshuffle) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -703,7 +706,7 @@ public class Audioplayer_1582192343_c4bd5934ff
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -734,7 +737,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -744,7 +747,7 @@ public class Audioplayer_1582192343_c4bd5934ff
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.serverStatus != 0
                             ? R.string.metadata_status_online
@@ -788,12 +791,12 @@ public class Audioplayer_1582192343_c4bd5934ff
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(item.url);
+                                serviceIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -803,10 +806,10 @@ public class Audioplayer_1582192343_c4bd5934ff
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -883,7 +886,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (textBlinker != null) {
-                            textBlinker.startBlink();
+                            textBlinker.start();
                         }
                         break;
                     case Playing:
@@ -893,7 +896,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTextBlink();
@@ -942,7 +945,7 @@ public class Audioplayer_1582192343_c4bd5934ff
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    static private AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    static private AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     static private boolean enabled = true;
 
     @Override
@@ -1061,8 +1064,8 @@ public class Audioplayer_1582192343_c4bd5934ff
                 startPlaylistLoad(!showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audioplayer_1582192343_c4bd5934ff/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.assetPath = "Audioplayer_1582192343_c4bd5934ff/playlist_9";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audioplayer_1582192343_c4bd5934ff_track_files,
                         R.array.Audioplayer_1582192343_c4bd5934ff_track_titles,
                         R.array.Audioplayer_1582192343_c4bd5934ff_track_descriptions,
@@ -1070,7 +1073,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1085,7 +1088,7 @@ public class Audioplayer_1582192343_c4bd5934ff
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1115,7 +1118,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set live stream as ringtone
                         Toast.makeText(Audioplayer_1582192343_c4bd5934ff.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1187,7 +1190,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     if (autoPlayIndex >= 0) {
                         // AutoPlay if either (1) there is no queue or (2) the queue does not match the playlist
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrackAt(autoPlayIndex);
                         }
                         autoPlayIndex = -1;
@@ -1196,7 +1199,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                             return;
                         }
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrackAt(0);
                         }
                     }
@@ -1212,7 +1215,7 @@ public class Audioplayer_1582192343_c4bd5934ff
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1285,7 +1288,7 @@ public class Audioplayer_1582192343_c4bd5934ff
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1341,22 +1344,22 @@ public class Audioplayer_1582192343_c4bd5934ff
             case R.id.share: {
                 String trackText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += currentItem.url;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildTrackText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppIdentity.getLabel(this, accentColor));
+                    trackText = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1400,13 +1403,13 @@ public class Audioplayer_1582192343_c4bd5934ff
             case 3: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             Audioplayer1582192343C4bd5934ffClosure16 listener = new Audioplayer1582192343C4bd5934ffClosure16(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1415,10 +1418,10 @@ public class Audioplayer_1582192343_c4bd5934ff
                     pendingItem = item;
                     Audioplayer1582192343C4bd5934ffClosure17 listener = new Audioplayer1582192343C4bd5934ffClosure17(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1433,9 +1436,9 @@ public class Audioplayer_1582192343_c4bd5934ff
                             return;
                         }
                     }
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    FileMetadataTask task = new FileMetadataTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 if (uiHandler != null) {
@@ -1770,7 +1773,7 @@ public class Audioplayer_1582192343_c4bd5934ff
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1582192343_c4bd5934ff_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1820,7 +1823,7 @@ public class Audioplayer_1582192343_c4bd5934ff
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playPodcastIntent = new Intent(audioService.getPlayAction(),
                             null, Audioplayer_1582192343_c4bd5934ff.this, audioService.getClass());
                     playPodcastIntent.putExtra("com.solvelor.music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1849,7 +1852,7 @@ public class Audioplayer_1582192343_c4bd5934ff
             }
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playRadio = new Intent(audioService.getPrevAction(),
+                    Intent playRadio = new Intent(audioService.getPreviousAction(),
                             null, Audioplayer_1582192343_c4bd5934ff.this, audioService.getClass());
                     startService(playRadio);
                 } else if (playlist != null) {
@@ -1931,11 +1934,11 @@ public class Audioplayer_1582192343_c4bd5934ff
         Intent expandIntent = new Intent("com.solvelor.music.Audioplayer_1582192343_c4bd5934ff.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1582192343_c4bd5934ff_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audioplayer_1582192343_c4bd5934ff/playlist_9";
+        expander.assetPath = "Audioplayer_1582192343_c4bd5934ff/playlist_9";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1582192343_c4bd5934ff_PlaylistManager.setCurrentPlaylist(expander.build());
         {
             int filesResId = R.array.Audioplayer_1582192343_c4bd5934ff_track_files;
@@ -1956,7 +1959,7 @@ public class Audioplayer_1582192343_c4bd5934ff
     private void startRefreshAnimation() {
         boolean animationDeferred;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             animationDeferred = false;
         } else {
             animationDeferred = true;
@@ -1966,7 +1969,7 @@ public class Audioplayer_1582192343_c4bd5934ff
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1979,8 +1982,8 @@ public class Audioplayer_1582192343_c4bd5934ff
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheOptions.isCacheEnabled();
-                boolean queueEnabled = CacheOptions.isQueueEnabled();
+                boolean cacheEnabled = CacheOptions.isCachingEnabled();
+                boolean queueEnabled = CacheOptions.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1988,11 +1991,11 @@ public class Audioplayer_1582192343_c4bd5934ff
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
-                            boolean playing = playlistItem.matches(currentItem);
+                            String uri = playlistItem.uri;
+                            boolean playing = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.inCache) {
+                                if (item.cached) {
                                     // Make sure file exists, else change inCache from true to false
                                     boolean fileExists = cacheEnabled && activity.isCachedFilePresent(item.filePath);
                                     if (!fileExists) {
@@ -2011,8 +2014,8 @@ public class Audioplayer_1582192343_c4bd5934ff
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(playlistItem.url);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !playing) {
@@ -2041,10 +2044,10 @@ public class Audioplayer_1582192343_c4bd5934ff
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.url;
+                            String uri = playlistItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.inCache) {
+                                if (item.cached) {
                                     // Make sure file exists, else change inCache from true to false
                                     boolean fileExists = cacheEnabled && activity.isCachedFilePresent(item.filePath);
                                     if (!fileExists) {
@@ -2107,7 +2110,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2128,7 +2131,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2216,12 +2219,12 @@ public class Audioplayer_1582192343_c4bd5934ff
                     savePlaylist();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (textBlinker != null) {
-                            textBlinker.startBlink();
+                            textBlinker.start();
                         }
                     }
                 }
@@ -2245,7 +2248,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     updateRepeatIndicator(getRepeatMode());
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2285,11 +2288,11 @@ public class Audioplayer_1582192343_c4bd5934ff
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteItem = new Intent("com.solvelor.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteItem.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.url);
+                                deleteItem.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteItem);
                             }
                         }
@@ -2299,16 +2302,16 @@ public class Audioplayer_1582192343_c4bd5934ff
                 case 18: { // reset track to 0 seconds and 0 bytes
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setNotifying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.keyAt(itemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.keyAt(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2321,9 +2324,9 @@ public class Audioplayer_1582192343_c4bd5934ff
                     break;
                 }
                 case 17: { // stop playing
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPendingAutoplay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setNotifying(false);
                         Intent stopPod = new Intent(audioService.getStopAction(),
                                 null, Audioplayer_1582192343_c4bd5934ff.this, audioService.getClass());
                         startService(stopPod);
@@ -2331,9 +2334,9 @@ public class Audioplayer_1582192343_c4bd5934ff
                     break;
                 }
                 case 16: { // pause playing track
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPendingAutoplay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setNotifying(false);
                         Intent pausePod = new Intent(audioService.getPauseAction(),
                                 null, Audioplayer_1582192343_c4bd5934ff.this, audioService.getClass());
                         startService(pausePod);
@@ -2351,7 +2354,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2359,13 +2362,13 @@ public class Audioplayer_1582192343_c4bd5934ff
                 case 12: { // queue for download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadItem = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadItem.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.url);
+                                downloadItem.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
                                 downloadItem.putExtra("com.solvelor.music.extra.AUTOPLAY", false);
                                 this.startService(downloadItem);
                             }
@@ -2376,7 +2379,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                 case 11: { // queue for download and play when cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int receiverRequestCode = IdGenerator.nextId();
                             Playlist newPlaylist = playlist;
                             String title = audioItem.title;
@@ -2386,7 +2389,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                             playItem.putExtra("com.solvelor.music.extra.TRACK_INDEX", itemIndex);
                             playItem.putExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
                             if (newPlaylist != null) {
-                                playItem.putExtra("com.solvelor.music.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                                playItem.putExtra("com.solvelor.music.extra.PLAYLIST_ID", newPlaylist.id);
                             }
                             playItem.putExtra("com.solvelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582192343_c4bd5934ff_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2398,11 +2401,11 @@ public class Audioplayer_1582192343_c4bd5934ff
                             PendingIntent autoplay = PendingIntent.getService(this, receiverRequestCode, playItem, 0);
                             if (autoplay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, autoplay);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplay);
                                 } else {
                                     Intent downloadItem = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadItem.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.url);
+                                    downloadItem.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
                                     downloadItem.putExtra("com.solvelor.music.extra.AUTOPLAY", true);
                                     downloadItem.putExtra("com.solvelor.music.extra.AUTOPLAY_INTENT", autoplay);
                                     this.startService(downloadItem);
@@ -2460,7 +2463,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                             if (audioItem != null) {
                                 String trackText = buildTrackText(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppIdentity.getLabel(this, accentColor));
+                                    trackText = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2521,7 +2524,7 @@ public class Audioplayer_1582192343_c4bd5934ff
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audioplayer_1582192343_c4bd5934ff.this)
+        new AlertDialog.Builder(Audioplayer_1582192343_c4bd5934ff.this)
                 .b(message)
                 .a(listener)
                 .b(listener)
