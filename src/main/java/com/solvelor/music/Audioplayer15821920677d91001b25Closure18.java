@@ -19,7 +19,7 @@ final class Audioplayer15821920677d91001b25Closure18 implements Runnable {
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
-        player.infoPath = item.path;
+        player.infoPath = item.uri;
         Audioplayer_1582192067_7d91001b25.access$5100(player);
         player.infoReady = true;
         player.showDialog(2);

@@ -186,6 +186,7 @@ final class AudioScreenTester {
             DataSource source = DataSource.toDataSource("asset@" + fd.getStartOffset());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Trio");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Light");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
         }
         contextMenu(6, position);
         for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -197,7 +198,15 @@ final class AudioScreenTester {
         assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Dawn Trio", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("First Light", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
+        TextView genre = (TextView) dialog.findViewById(R.id.genre_text);
+        if (genre != null) {
+            // the dialog of a screen that shows a track's genre, comment and path
+            assertEquals("Ambient", genre.getText().toString());
+            assertEquals(file, ((TextView) dialog.findViewById(R.id.path_text)).getText().toString());
+            assertEquals(View.GONE, dialog.findViewById(R.id.comment_text).getVisibility());
+        } else {
+            assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
+        }
     }
 
     /** Ringtone starts SetRingtoneService with the track, which makes it the default ringtone. */

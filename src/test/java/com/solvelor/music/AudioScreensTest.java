@@ -20,6 +20,7 @@ public class AudioScreensTest {
         return Arrays.asList(new Object[][] {
                 {"1582191971_96bf1455ba", 1, false},
                 {"1582192022_8147a5fc38", 2, true},
+                {"1582192067_7d91001b25", 3, false},
                 {"1582192108_633a808539", 4, true},
                 {"1582192190_0aeea4a1b7", 6, true},
                 {"1582192277_6c686ab821", 8, true},
