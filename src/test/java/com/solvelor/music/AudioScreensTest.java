@@ -24,6 +24,7 @@ public class AudioScreensTest {
                 {"1582192108_633a808539", 4, true},
                 {"1582192149_139f0e04bc", 5, true},
                 {"1582192190_0aeea4a1b7", 6, true},
+                {"1582192234_712fd709a7", 7, false},
                 {"1582192277_6c686ab821", 8, true},
                 {"1582192343_c4bd5934ff", 9, false},
         });
