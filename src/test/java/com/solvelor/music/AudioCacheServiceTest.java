@@ -205,10 +205,13 @@ public class AudioCacheServiceTest {
         String uri = base + "/song.mp3";
         send("DOWNLOAD", uri);
         String path = awaitBroadcast("DOWNLOADED").getStringExtra("com.solvelor.music.extra.TO_PATH");
+        // the cache saves itself once its downloads are done
+        awaitBroadcast("SAVED");
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
         assertEquals("audio_cache.dat", awaitBroadcast("SAVED").getStringExtra("com.solvelor.music.extra.FILENAME"));
 
         AudioCacheService.registerMap("audio_cache.dat", null);
+        broadcasts.clear();
         service = startService();
         service.setCurrentCache("audio_cache.dat");
         awaitBroadcast("LOADED");

@@ -27,6 +27,7 @@ public class AudioScreensTest {
                 {"1582192234_712fd709a7", 7, false},
                 {"1582192277_6c686ab821", 8, true},
                 {"1582192343_c4bd5934ff", 9, false},
+                {"1582192385_f462c9d87d", 10, true},
         });
     }
 
