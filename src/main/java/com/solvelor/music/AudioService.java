@@ -236,7 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void loadAndPlay(String playlistId, int index, String managerPrefix, String title, PendingIntent loadIntent) {
-        stopPlayer();
+        releasePlayer();
         clearPendingPlay();
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
@@ -287,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Playing);
             return;
         }
-        stopPlayer();
+        releasePlayer();
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
         send(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
@@ -323,15 +323,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        stopPlayer();
+        releasePlayer();
         clearPendingPlay();
         setState(PlaybackState.Stopped);
-    }
-
-    private void stopPlayer() {
-        if (player != null) {
-            releasePlayer();
-        }
     }
 
     private void releasePlayer() {

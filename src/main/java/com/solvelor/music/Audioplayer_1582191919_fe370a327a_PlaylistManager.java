@@ -159,7 +159,7 @@ public class Audioplayer_1582191919_fe370a327a_PlaylistManager extends IntentSer
 							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expander.image = playlist.image;
-							expander.folder = playlist.folder;
+							expander.assetPath = playlist.folder;
 							expander.assets = getAssets();
 							playlistExtra = expander
 									.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)

@@ -134,7 +134,7 @@ public class Audioplayer_1582191971_96bf1455ba_PlaylistManager
                 expander.category = playlistToExpand.category;
                 expander.description = playlistToExpand.description;
                 expander.image = playlistToExpand.image;
-                expander.folder = playlistToExpand.folder;
+                expander.assetPath = playlistToExpand.folder;
                 expander.assets = getAssets();
                 playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();
               }

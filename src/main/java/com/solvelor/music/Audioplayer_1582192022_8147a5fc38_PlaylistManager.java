@@ -232,7 +232,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                             this.expander.category = currentPlaylist.category;
                             this.expander.author = currentPlaylist.author;
                             this.expander.image = currentPlaylist.image;
-                            this.expander.folder = currentPlaylist.folder;
+                            this.expander.assetPath = currentPlaylist.folder;
                             this.expander.assets = getAssets();
                             expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -293,7 +293,7 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
                                     expander.author = source.author;
                                     expander.category = source.category;
                                     expander.image = source.image;
-                                    expander.folder = source.folder;
+                                    expander.assetPath = source.folder;
                                     expander.assets = getAssets();
                                     result = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }

@@ -203,7 +203,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
                         expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.image = playlist.image;
-                        expander.folder = playlist.folder;
+                        expander.assetPath = playlist.folder;
                         expander.assets = getAssets();
                         expandedPlaylist = expander.expand(
                            trackFiles, trackTitles, trackDescriptions, trackTypes).build();

@@ -179,7 +179,7 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
                         playlistExpander.category = sourcePlaylist.category;
                         playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.image = sourcePlaylist.image;
-                        playlistExpander.folder = sourcePlaylist.folder;
+                        playlistExpander.assetPath = sourcePlaylist.folder;
                         playlistExpander.assets = getAssets();
                         playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {

@@ -311,7 +311,7 @@ public class Audioplayer_1582192190_0aeea4a1b7_PlaylistManager extends IntentSer
 							expander.category = playlist.category;
 							expander.description = playlist.description;
 							expander.image = playlist.image;
-							expander.folder = playlist.folder;
+							expander.assetPath = playlist.folder;
 							expander.assets = getAssets();
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -267,7 +267,7 @@ public class Audioplayer_1582192234_712fd709a7_PlaylistManager extends IntentSer
                         expander.author = loadedPlaylist.author;
                         expander.category = loadedPlaylist.category;
                         expander.image = loadedPlaylist.image;
-                        expander.folder = loadedPlaylist.folder;
+                        expander.assetPath = loadedPlaylist.folder;
                         expander.assets = getAssets();
                         expandedPlaylist = expander.expand(
                                 files, titles, descriptions, types

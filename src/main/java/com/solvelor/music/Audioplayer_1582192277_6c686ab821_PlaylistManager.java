@@ -300,7 +300,7 @@ public class Audioplayer_1582192277_6c686ab821_PlaylistManager extends IntentSer
 								String[] trackTitles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descResId);
 								String[] trackTypeNames = resources.getStringArray(typesResId);							
-								expander.folder = inPlaylist.folder;
+								expander.assetPath = inPlaylist.folder;
 								expander.author = inPlaylist.author;
 								expander.description = inPlaylist.description;
 								expander.image = inPlaylist.image;

@@ -184,7 +184,7 @@ public class Audioplayer_1582192385_f462c9d87d_PlaylistManager extends IntentSer
                             expander.category = current.category;
                             expander.description = current.description;
                             expander.image = current.image;
-                            expander.folder = current.folder;
+                            expander.assetPath = current.folder;
                             expander.assets = getAssets();
                             pls = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

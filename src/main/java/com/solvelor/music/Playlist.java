@@ -221,7 +221,7 @@ public class Playlist {
     public static class PlaylistExpander {
         private enum ExpanderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        /** The asset folder of the bundled tracks (as the screens set it). */
+        /** The asset folder of the bundled tracks. */
         public String assetPath;
         /** The id of the playlist: the class name of the screen that owns it. */
         public String ownerClassName;
@@ -229,8 +229,6 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String title;
-        /** The asset folder of the bundled tracks (as the playlist managers hand it on). */
-        public String folder;
         public String description;
         public String author;
         public String category;
@@ -283,7 +281,7 @@ public class Playlist {
         /** Adds the tracks of an .m3u file: "#EXTINF:seconds,title" lines name the location that follows. */
         private void readM3u(String file) throws IOException {
             boolean remote = isUrl(file);
-            InputStream in = remote ? new URL(file).openStream() : assets.open(folder() + "/" + file);
+            InputStream in = remote ? new URL(file).openStream() : assets.open(assetPath + "/" + file);
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 String trackTitle = "";
@@ -307,10 +305,6 @@ public class Playlist {
             }
         }
 
-        private String folder() {
-            return folder != null ? folder : assetPath;
-        }
-
         /** The playlist, or null when expanding failed or was cancelled. */
         public Playlist build() {
             if (state == ExpanderState.FAILED || state == ExpanderState.CANCELLED) {
@@ -318,7 +312,7 @@ public class Playlist {
             }
             Playlist playlist = new Playlist(ownerClassName, items);
             playlist.title = title;
-            playlist.folder = folder();
+            playlist.folder = assetPath;
             playlist.description = description;
             playlist.author = author;
             playlist.category = category;
