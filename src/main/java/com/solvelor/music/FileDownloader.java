@@ -32,6 +32,8 @@ public class FileDownloader extends Service {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
     private final AtomicInteger queued = new AtomicInteger();
+    /** The newest start id, which stopSelf needs to stop the service. */
+    private volatile int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -39,22 +41,27 @@ public class FileDownloader extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, final int startId) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent == null) {
             return START_NOT_STICKY;
         }
         if ("com.solvelor.music.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             cancelTimes.put(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"),
                     intent.getLongExtra(EXTRA_PREFIX + "TIMESTAMP", System.currentTimeMillis()));
+            lastStartId = startId;
+            if (queued.get() == 0) {
+                stopSelf(startId);
+            }
             return START_NOT_STICKY;
         }
         queued.incrementAndGet();
+        lastStartId = startId;
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 download(intent);
                 if (queued.decrementAndGet() == 0) {
-                    stopSelf(startId);
+                    stopSelf(lastStartId);
                 }
             }
         });

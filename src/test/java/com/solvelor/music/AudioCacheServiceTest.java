@@ -191,6 +191,29 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(uri)).exists());
     }
 
+    @Test
+    public void downloaderStopsWhenItsLastRequestIsDone() throws Exception {
+        FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
+        Intent cancel = new Intent("com.solvelor.music.FileDownloader.action.CANCEL", null, downloader, FileDownloader.class);
+        cancel.putExtra("com.solvelor.music.extra.FROM_URI", base + "/slow.mp3");
+        downloader.onStartCommand(cancel, 0, 1);
+        assertEquals("a cancel with nothing queued stops it", 1, shadowOf(downloader).getStopSelfId());
+
+        Intent download = new Intent(null, null, downloader, FileDownloader.class);
+        download.putExtra("com.solvelor.music.extra.FROM_URI", base + "/slow.mp3");
+        download.putExtra("com.solvelor.music.extra.TO_PATH", new File(downloader.getCacheDir(), "slow.mp3").getPath());
+        download.putExtra("com.solvelor.music.extra.TIMESTAMP", System.currentTimeMillis());
+        downloader.onStartCommand(download, 0, 2);
+        cancel.putExtra("com.solvelor.music.extra.TIMESTAMP", System.currentTimeMillis());
+        downloader.onStartCommand(cancel, 0, 3);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(downloader).getStopSelfId() != 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("stopped with the start id of the cancel that came during the download",
+                3, shadowOf(downloader).getStopSelfId());
+    }
+
     private void awaitNothing() throws Exception {
         try {
             awaitBroadcast("NONE", 300);
