@@ -2253,6 +2253,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
         if (playlistIsExpandable && !Audioplayer_1582191971_96bf1455ba_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -2469,6 +2469,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
+        stopTitleBlinking();
         if (playlistExpandable && !Audioplayer_1582192022_8147a5fc38_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -974,6 +974,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 	public void onStop()
 	{
 		super.onStop();
+		resetTimeTextBlink();
 
 		if (playlistExpandable)
 		{

@@ -1532,6 +1532,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopTimeBlink();
 
 		// Save the playlist file
 		if (playlistExpandable) {

@@ -2253,6 +2253,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
         if (playlistIsExpandable && !Audioplayer_1582192149_139f0e04bc_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

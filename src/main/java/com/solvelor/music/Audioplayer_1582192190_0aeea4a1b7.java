@@ -1219,6 +1219,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopTimeBlink();
 		if (playlistIsExpandable) {
 			if (!Audioplayer_1582192190_0aeea4a1b7_PlaylistManager.isSaving(this)) {
 				savePlaylist();

@@ -974,6 +974,7 @@ public class Audioplayer_1582192234_712fd709a7 extends AndromoActivity implement
 	public void onStop()
 	{
 		super.onStop();
+		resetTimeTextBlink();
 
 		if (playlistExpandable)
 		{

@@ -974,6 +974,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 	public void onStop()
 	{
 		super.onStop();
+		resetTimeTextBlink();
 
 		if (playlistExpandable)
 		{

@@ -1701,6 +1701,7 @@ public class Audioplayer_1582192343_c4bd5934ff
     @Override
     public void onStop() {
         super.onStop();
+        stopTextBlink();
         if (playlistExpandable && !Audioplayer_1582192343_c4bd5934ff_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -1701,6 +1701,7 @@ public class Audioplayer_1582192385_f462c9d87d
     @Override
     public void onStop() {
         super.onStop();
+        stopTextBlink();
         if (playlistExpandable && !Audioplayer_1582192385_f462c9d87d_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

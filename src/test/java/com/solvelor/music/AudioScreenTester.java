@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +42,7 @@ final class AudioScreenTester {
     final ServiceHost host = new ServiceHost();
     final String id;
     final Activity screen;
+    private final ActivityController<? extends Activity> controller;
 
     /** Opens the screen from its entry in the home list. */
     AudioScreenTester(String id) {
@@ -53,11 +55,12 @@ final class AudioScreenTester {
         list.performItemClick(null, entry, entry);
         Intent opened = shadowOf(home).getNextStartedActivity();
         try {
-            screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class),
-                    opened).setup().get();
+            controller = Robolectric.buildActivity(
+                    Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        screen = controller.get();
         host.run();
     }
 
@@ -161,6 +164,19 @@ final class AudioScreenTester {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    /** While paused the current time blinks, until the screen is left. */
+    void checkBlinkStopsOnLeaving() {
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        controller.stop();
+        for (int i = 0; i < 2; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     /** Shuffle and repeat, from the buttons and from the menu, are kept in the preferences and reach the service. */

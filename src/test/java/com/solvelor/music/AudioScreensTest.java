@@ -46,6 +46,7 @@ public class AudioScreensTest {
         AudioScreenTester tester = new AudioScreenTester(id);
         tester.checkList(3);
         tester.checkPlayback();
+        tester.checkBlinkStopsOnLeaving();
     }
 
     @Test
