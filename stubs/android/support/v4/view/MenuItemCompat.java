@@ -1,22 +1,19 @@
 /*
  * Stand-in for the Android support library's MenuItemCompat (the support library is not served here): the
- * (shrunk) members this app calls to show and take away a progress view on a menu item.
+ * members this app calls to put a view in place of a menu item and take it away, handing on to the framework.
  */
 package android.support.v4.view;
 
 import android.view.MenuItem;
-
-import com.solvelor.music.R;
+import android.view.View;
 
 public class MenuItemCompat {
 
-    /** Shows a spinning progress view in place of the item. */
-    public static void b(MenuItem item) {
-        item.setActionView(R.layout.refresh_progress);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 
-    /** Takes the progress view away again. */
-    public static void a(MenuItem item) {
-        item.setActionView(null);
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 }

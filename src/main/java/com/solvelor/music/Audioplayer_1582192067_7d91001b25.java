@@ -1379,7 +1379,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private SharedPreferences getPrefs()
@@ -2164,9 +2164,9 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info_file, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -2174,7 +2174,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 						infoReady = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(final DialogInterface dialog)
@@ -2182,7 +2182,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 						infoReady = false;
 					}
 				});
-				rval = builder.b();
+				rval = builder.create();
 				break;
 			}
 
@@ -2411,7 +2411,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else
@@ -2421,7 +2421,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 	private void hideRefreshButton()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshPending = false;
 	}
 
