@@ -11,7 +11,7 @@ final class Audioplayer158219197196bf1455baClosure16 implements StreamMetadataTa
 
 	@Override
 	public final void onInfoDownloaded(final ShoutcastInfo info) {
-		Audioplayer_1582191971_96bf1455ba.access$3300(this.player, this.item, info);
+		this.player.showTrackInfoDialog(this.item, info);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audioplayer158219197196bf1455baClosure17 implements TrackInfoListene
 	@Override
 	public final void onTrackInfo(final TrackDetails details) {
 		this.player.removeDialog(3);
-		Audioplayer_1582191971_96bf1455ba.access$5300(this.player);
+		this.player.pendingItem = null;
 		this.player.trackInfoTitle = this.item.title;
 		if (details != null) {
 			this.player.trackInfoArtist = details.artist;
@@ -25,9 +25,9 @@ final class Audioplayer158219197196bf1455baClosure17 implements TrackInfoListene
 		}
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description;
-		Audioplayer_1582191971_96bf1455ba.access$5100(this.player);
+		this.player.trackInfoScrollY = 0;
 		this.player.showingTrackInfo = true;
-		Audioplayer_1582191971_96bf1455ba.access$5500(this.player);
+		this.player.pendingTask = null;
 		this.player.showDialog(2);
 	}
 }

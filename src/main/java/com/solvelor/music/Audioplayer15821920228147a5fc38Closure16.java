@@ -13,7 +13,7 @@ final class Audioplayer15821920228147a5fc38Closure16
   }
 
   public final void onInfoDownloaded(ShoutcastInfo result) {
-    Audioplayer_1582192022_8147a5fc38.access$3300(player, item, result);
+    player.showTrackInfo(item, result);
   }
   public final void onError(String paramString, int paramInt) {
     if ((paramInt == -3) || (paramInt == -1))

@@ -15,7 +15,7 @@ final class Audioplayer15821920228147a5fc38Closure17
   public final void onTrackInfo(TrackDetails trackInfo)
   {
     player.removeDialog(3);
-    Audioplayer_1582192022_8147a5fc38.access$5300(player);
+    player.trackInfoItem = null;
     player.trackInfoTitle = item.title;
     if (trackInfo != null) {
       player.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer15821920228147a5fc38Closure17
     }
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    Audioplayer_1582192022_8147a5fc38.access$5100(player);
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
-    Audioplayer_1582192022_8147a5fc38.access$5500(player);
+    player.trackInfoTask = null;
     player.showDialog(2);
   }
 }

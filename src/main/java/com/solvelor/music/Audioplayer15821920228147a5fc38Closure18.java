@@ -15,15 +15,15 @@ final class Audioplayer15821920228147a5fc38Closure18
   public final void run()
   {
     player.removeDialog(3);
-    Audioplayer_1582192022_8147a5fc38.access$5300(player);
-    Audioplayer_1582192022_8147a5fc38.access$5500(player);
+    player.trackInfoItem = null;
+    player.trackInfoTask = null;
     player.trackInfoTitle = item.title;
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    Audioplayer_1582192022_8147a5fc38.access$5100(player);
+    player.trackInfoScrollY = 0;
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audioplayer15821920677d91001b25Closure16 implements StreamMetadataTa
 
     @Override
     public final void onInfoDownloaded(ShoutcastInfo info) {
-        Audioplayer_1582192067_7d91001b25.access$3300(player, item, info);
+        player.showTrackInfo(item, info);
 
     }
 

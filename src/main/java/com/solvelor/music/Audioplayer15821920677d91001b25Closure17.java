@@ -12,7 +12,7 @@ final class Audioplayer15821920677d91001b25Closure17 implements TrackInfoListene
     @Override
     public final void onTrackInfo(TrackDetails details) {
         player.removeDialog(3);
-        Audioplayer_1582192067_7d91001b25.access$5300(player);
+        player.pendingItem = null;
         player.infoTitle = item.title;
         if (details != null) {
             player.infoArtist = details.artist;
@@ -25,9 +25,9 @@ final class Audioplayer15821920677d91001b25Closure17 implements TrackInfoListene
         }
         player.infoComment = "";
         player.infoPath = item.uri;
-        Audioplayer_1582192067_7d91001b25.access$5100(player);
+        player.trackInfoScrollY = 0;
         player.infoReady = true;
-        Audioplayer_1582192067_7d91001b25.access$5500(player);
+        player.currentTask = null;
         player.showDialog(2);
     }
 }

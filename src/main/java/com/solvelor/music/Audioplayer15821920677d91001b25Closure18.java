@@ -12,15 +12,15 @@ final class Audioplayer15821920677d91001b25Closure18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1582192067_7d91001b25.access$5300(player);
-        Audioplayer_1582192067_7d91001b25.access$5500(player);
+        player.pendingItem = null;
+        player.currentTask = null;
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoPath = item.uri;
-        Audioplayer_1582192067_7d91001b25.access$5100(player);
+        player.trackInfoScrollY = 0;
         player.infoReady = true;
         player.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audioplayer1582192108633a808539Closure16 implements StreamMetadataTa
 
 	@Override
 	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-		Audioplayer_1582192108_633a808539.access$3300(player, item, shoutcastInfo);
+		player.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audioplayer1582192108633a808539Closure17 implements TrackInfoListene
 	@Override
 	public final void onTrackInfo(TrackDetails result) {
 		player.removeDialog(3);
-		Audioplayer_1582192108_633a808539.access$5300(player);
+		player.pendingTrack = null;
 
 		player.trackInfoTitle = item.title;
 		if (result != null) {
@@ -27,9 +27,9 @@ final class Audioplayer1582192108633a808539Closure17 implements TrackInfoListene
 
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1582192108_633a808539.access$5100(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		Audioplayer_1582192108_633a808539.access$5500(player);
+		player.pendingMetadataTask = null;
 		player.showDialog(2);
 	}
 }

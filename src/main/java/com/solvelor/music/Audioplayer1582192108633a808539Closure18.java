@@ -12,8 +12,8 @@ final class Audioplayer1582192108633a808539Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1582192108_633a808539.access$5300(player);
-		Audioplayer_1582192108_633a808539.access$5500(player);
+		player.pendingTrack = null;
+		player.pendingMetadataTask = null;
 
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audioplayer1582192108633a808539Closure18 implements Runnable {
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1582192108_633a808539.access$5100(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

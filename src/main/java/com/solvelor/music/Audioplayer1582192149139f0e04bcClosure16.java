@@ -20,7 +20,7 @@ final class Audioplayer1582192149139f0e04bcClosure16 implements StreamMetadataTa
    public final void onInfoDownloaded(final ShoutcastInfo shoutcastInfo)
    //--------------------------------------------------------------
    {
-      Audioplayer_1582192149_139f0e04bc.access$3300(owner, item, shoutcastInfo);
+      owner.showTrackInfoDialog(item, shoutcastInfo);
    }
 
    //--------------------------------------------------------------

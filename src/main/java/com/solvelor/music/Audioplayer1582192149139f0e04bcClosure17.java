@@ -21,7 +21,7 @@ final class Audioplayer1582192149139f0e04bcClosure17 implements TrackInfoListene
    //--------------------------------------------------------------
    {
       owner.removeDialog(3);
-      Audioplayer_1582192149_139f0e04bc.access$5300(owner);
+      owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       if(details != null)
       {
@@ -37,9 +37,9 @@ final class Audioplayer1582192149139f0e04bcClosure17 implements TrackInfoListene
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audioplayer_1582192149_139f0e04bc.access$5100(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      Audioplayer_1582192149_139f0e04bc.access$5500(owner);
+      owner.pendingTask = null;
       owner.showDialog(2);
    }
 }

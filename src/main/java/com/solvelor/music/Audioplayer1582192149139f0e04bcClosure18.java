@@ -21,15 +21,15 @@ final class Audioplayer1582192149139f0e04bcClosure18 implements Runnable
    //--------------------------------------------------------------
    {
       owner.removeDialog(3);
-      Audioplayer_1582192149_139f0e04bc.access$5300(owner);
-      Audioplayer_1582192149_139f0e04bc.access$5500(owner);
+      owner.pendingItem = null;
+      owner.pendingTask = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audioplayer_1582192149_139f0e04bc.access$5100(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

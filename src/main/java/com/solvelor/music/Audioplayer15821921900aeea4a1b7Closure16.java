@@ -11,7 +11,7 @@ this.item = audioItem;
 
 @Override
 public final void onInfoDownloaded(ShoutcastInfo meta) {
-Audioplayer_1582192190_0aeea4a1b7.access$3300(this.player, this.item, meta);
+this.player.showTrackInfo(this.item, meta);
 }
 
 @Override

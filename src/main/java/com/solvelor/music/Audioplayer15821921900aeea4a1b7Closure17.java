@@ -12,7 +12,7 @@ this.item = audioItem;
 @Override
 public final void onTrackInfo(TrackDetails trackDetails) {
 this.player.removeDialog(3);
-Audioplayer_1582192190_0aeea4a1b7.access$5300(this.player);
+this.player.trackInfoItem = null;
 this.player.trackInfoTitle = this.item.title;
 if (trackDetails != null) {
 this.player.trackInfoArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ this.player.trackInfoYear = "";
 }
 this.player.trackInfoShoutcast = "";
 this.player.trackInfoDescription = this.item.description;
-Audioplayer_1582192190_0aeea4a1b7.access$5100(this.player);
+this.player.trackInfoScrollY = 0;
 this.player.showingTrackInfo = true;
-Audioplayer_1582192190_0aeea4a1b7.access$5500(this.player);
+this.player.trackInfoTask = null;
 this.player.showDialog(2);
 }
 }

@@ -12,15 +12,15 @@ this.item = audioItem;
 @Override
 public final void run() {
 this.player.removeDialog(3);
-Audioplayer_1582192190_0aeea4a1b7.access$5300(this.player);
-Audioplayer_1582192190_0aeea4a1b7.access$5500(this.player);
+this.player.trackInfoItem = null;
+this.player.trackInfoTask = null;
 this.player.trackInfoTitle = this.item.title;
 this.player.trackInfoArtist = "";
 this.player.trackInfoAlbum = "";
 this.player.trackInfoYear = "";
 this.player.trackInfoShoutcast = "";
 this.player.trackInfoDescription = this.item.description;
-Audioplayer_1582192190_0aeea4a1b7.access$5100(this.player);
+this.player.trackInfoScrollY = 0;
 this.player.showingTrackInfo = true;
 this.player.showDialog(2);
 }

@@ -12,7 +12,7 @@ final class Audioplayer1582192234712fd709a7Closure16 implements StreamMetadataTa
 
     @Override
     public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-        Audioplayer_1582192234_712fd709a7.access$3300(audioplayer, audioItem, shoutcastInfo);
+        audioplayer.showTrackInfo(audioItem, shoutcastInfo);
     }
 
     @Override

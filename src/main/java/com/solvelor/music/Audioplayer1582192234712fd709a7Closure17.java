@@ -14,7 +14,7 @@ final class Audioplayer1582192234712fd709a7Closure17 implements TrackInfoListene
     public final void onTrackInfo(TrackDetails trackDetails) {
         audioplayer.removeDialog(3);
 
-        Audioplayer_1582192234_712fd709a7.access$5300(audioplayer);
+        audioplayer.pendingItem = null;
 
         audioplayer.trackInfoTitle = audioItem.title;
 
@@ -32,10 +32,10 @@ final class Audioplayer1582192234712fd709a7Closure17 implements TrackInfoListene
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = audioItem.description;
 
-        Audioplayer_1582192234_712fd709a7.access$5100(audioplayer);
+        audioplayer.trackInfoScrollY = 0;
 
         audioplayer.showingTrackInfo = true;
-        Audioplayer_1582192234_712fd709a7.access$5500(audioplayer);
+        audioplayer.currentTask = null;
         audioplayer.showDialog(2);
     }
 }

@@ -14,9 +14,9 @@ final class Audioplayer1582192234712fd709a7Closure18 implements Runnable {
     public final void run() {
         audioplayer.removeDialog(3);
 
-        Audioplayer_1582192234_712fd709a7.access$5300(audioplayer);
+        audioplayer.pendingItem = null;
 
-        Audioplayer_1582192234_712fd709a7.access$5500(audioplayer);
+        audioplayer.currentTask = null;
 
         audioplayer.trackInfoTitle = audioItem.title;
         audioplayer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer1582192234712fd709a7Closure18 implements Runnable {
         audioplayer.trackInfoYear = "";
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = audioItem.description;
-        Audioplayer_1582192234_712fd709a7.access$5100(audioplayer);
+        audioplayer.trackInfoScrollY = 0;
 
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);

@@ -11,7 +11,7 @@ final class Audioplayer15821922776c686ab821Closure16 implements StreamMetadataTa
 
     @Override
     public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-        Audioplayer_1582192277_6c686ab821.access$3300(this.player, this.item, shoutcastInfo);
+        this.player.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

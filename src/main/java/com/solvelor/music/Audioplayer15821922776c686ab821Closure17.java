@@ -12,7 +12,7 @@ final class Audioplayer15821922776c686ab821Closure17 implements TrackInfoListene
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
         this.player.removeDialog(3);
-        Audioplayer_1582192277_6c686ab821.access$5300(this.player);
+        this.player.pendingItem = null;
         this.player.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
             this.player.trackInfoArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ final class Audioplayer15821922776c686ab821Closure17 implements TrackInfoListene
         }
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1582192277_6c686ab821.access$5100(this.player);
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
-        Audioplayer_1582192277_6c686ab821.access$5500(this.player);
+        this.player.currentTask = null;
         this.player.showDialog(2);
     }
 }

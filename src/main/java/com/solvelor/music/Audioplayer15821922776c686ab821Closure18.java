@@ -12,15 +12,15 @@ final class Audioplayer15821922776c686ab821Closure18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1582192277_6c686ab821.access$5300(this.player);
-        Audioplayer_1582192277_6c686ab821.access$5500(this.player);
+        this.player.pendingItem = null;
+        this.player.currentTask = null;
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1582192277_6c686ab821.access$5100(this.player);
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

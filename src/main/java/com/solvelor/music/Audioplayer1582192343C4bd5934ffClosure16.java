@@ -13,7 +13,7 @@ final class Audioplayer1582192343C4bd5934ffClosure16 implements StreamMetadataTa
   @Override
   public final void onInfoDownloaded( ShoutcastInfo info )
   {
-    Audioplayer_1582192343_c4bd5934ff.access$3300( activity, item, info );
+    activity.showTrackInfo( item, info );
   }
   
   @Override

@@ -15,7 +15,7 @@ final class Audioplayer1582192343C4bd5934ffClosure17
   public final void onTrackInfo( TrackDetails details )
   {
     activity.removeDialog( 3 );
-    Audioplayer_1582192343_c4bd5934ff.access$5300( activity );
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     if ( details != null )
     {
@@ -31,9 +31,9 @@ final class Audioplayer1582192343C4bd5934ffClosure17
     } 
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1582192343_c4bd5934ff.access$5100( activity );
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audioplayer_1582192343_c4bd5934ff.access$5500( activity );
+    activity.pendingTask = null;
     activity.showDialog( 2 );
   }
   

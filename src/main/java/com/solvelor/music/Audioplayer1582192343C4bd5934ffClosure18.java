@@ -14,15 +14,15 @@ final class Audioplayer1582192343C4bd5934ffClosure18 implements Runnable
   public final void run()
   {
     activity.removeDialog( 3 );
-    Audioplayer_1582192343_c4bd5934ff.access$5300( activity );
-    Audioplayer_1582192343_c4bd5934ff.access$5500( activity );
+    activity.pendingItem = null;
+    activity.pendingTask = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1582192343_c4bd5934ff.access$5100( activity );
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog( 2 );
   }

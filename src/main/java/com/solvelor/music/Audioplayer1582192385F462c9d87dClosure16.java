@@ -25,6 +25,6 @@ final class Audioplayer1582192385F462c9d87dClosure16
     @Override
     public final void onInfoDownloaded(ShoutcastInfo info)
     {
-        Audioplayer_1582192385_f462c9d87d.access$3300(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 }

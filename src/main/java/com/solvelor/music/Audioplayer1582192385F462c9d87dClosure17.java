@@ -16,7 +16,7 @@ final class Audioplayer1582192385F462c9d87dClosure17
     public final void onTrackInfo(TrackDetails trackDetails)
     {
         activity.removeDialog(3);
-        Audioplayer_1582192385_f462c9d87d.access$5300(activity);
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
         if(trackDetails != null)
         {
@@ -31,9 +31,9 @@ final class Audioplayer1582192385F462c9d87dClosure17
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audioplayer_1582192385_f462c9d87d.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audioplayer_1582192385_f462c9d87d.access$5500(activity);
+        activity.pendingTask = null;
         activity.showDialog(2);
     }
 }

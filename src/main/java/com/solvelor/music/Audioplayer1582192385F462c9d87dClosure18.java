@@ -16,15 +16,15 @@ final class Audioplayer1582192385F462c9d87dClosure18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1582192385_f462c9d87d.access$5300(activity);
-        Audioplayer_1582192385_f462c9d87d.access$5500(activity);
+        activity.pendingItem = null;
+        activity.pendingTask = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audioplayer_1582192385_f462c9d87d.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

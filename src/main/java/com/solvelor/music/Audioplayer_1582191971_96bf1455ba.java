@@ -159,27 +159,6 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
      */
     private int autoPlayTrack = -1;
 
-    // ------ Accessors used by the closures
-
-    static void access$3300(Audioplayer_1582191971_96bf1455ba activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfoDialog(item, info);
-    }
-
-    static int access$5100(Audioplayer_1582191971_96bf1455ba activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1582191971_96bf1455ba activity) {
-        activity.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1582191971_96bf1455ba activity) {
-        activity.pendingTask = null;
-        return null;
-    }
-
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -413,7 +392,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo streamMetadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo streamMetadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -281,25 +281,6 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         }
     };
 
-    static void access$3300(Audioplayer_1582192022_8147a5fc38 activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static int access$5100(Audioplayer_1582192022_8147a5fc38 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1582192022_8147a5fc38 activity) {
-        activity.trackInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1582192022_8147a5fc38 activity) {
-        activity.trackInfoTask = null;
-        return null;
-    }
-
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
         if (item != null) {
@@ -436,7 +417,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 

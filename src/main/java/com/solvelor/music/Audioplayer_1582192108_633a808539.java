@@ -261,26 +261,6 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		}
 	};
 
-	// Forwards to showTrackInfo for the metadata callbacks
-	static void access$3300(Audioplayer_1582192108_633a808539 activity, AudioItem item, ShoutcastInfo shoutcastInfo) {
-		activity.showTrackInfo(item, shoutcastInfo);
-	}
-
-	static int access$5100(Audioplayer_1582192108_633a808539 activity) {
-		activity.trackInfoScrollY = 0;
-		return 0;
-	}
-
-	static AudioItem access$5300(Audioplayer_1582192108_633a808539 activity) {
-		activity.pendingTrack = null;
-		return null;
-	}
-
-	static TrackInfoTask access$5500(Audioplayer_1582192108_633a808539 activity) {
-		activity.pendingMetadataTask = null;
-		return null;
-	}
-
 	// Helper functions
 	private static String buildEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -2675,7 +2655,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	}
 
 	// Display the track info
-	private void showTrackInfo(final AudioItem info, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem info, final ShoutcastInfo shoutcastInfo) {
 		pendingMetadataTask = null;
 		pendingTrack = null;
 

@@ -2466,26 +2466,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		}
 	}
 
-	static void access$3300(Audioplayer_1582192190_0aeea4a1b7 activity, AudioItem item, ShoutcastInfo shoutcast) {
-		activity.showTrackInfo(item, shoutcast);
-	}
-
-	static int access$5100(Audioplayer_1582192190_0aeea4a1b7 activity) {
-		activity.trackInfoScrollY = 0;
-		return 0;
-	}
-
-	static AudioItem access$5300(Audioplayer_1582192190_0aeea4a1b7 activity) {
-		activity.trackInfoItem = null;
-		return null;
-	}
-
-	static TrackInfoTask access$5500(Audioplayer_1582192190_0aeea4a1b7 activity) {
-		activity.trackInfoTask = null;
-		return null;
-	}
-
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {

@@ -635,29 +635,6 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 		}
 	};
 
-	static void access$3300(Audioplayer_1582192277_6c686ab821 activity, AudioItem item, ShoutcastInfo info)
-	{
-		activity.showTrackInfo(item, info);
-	}
-
-	static int access$5100(Audioplayer_1582192277_6c686ab821 activity)
-	{
-		activity.trackInfoScrollY = 0;
-		return 0;
-	}
-
-	static AudioItem access$5300(Audioplayer_1582192277_6c686ab821 activity)
-	{
-		activity.pendingItem = null;
-		return null;
-	}
-
-	static TrackInfoTask access$5500(Audioplayer_1582192277_6c686ab821 activity)
-	{
-		activity.currentTask = null;
-		return null;
-	}
-
 	@Override
 	protected boolean isToolbarEnabled()
 	{
@@ -2215,7 +2192,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 		return rval;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		currentTask = null;
 		pendingItem = null;

@@ -112,103 +112,6 @@ public class Audioplayer_1582192385_f462c9d87d
     boolean showingTrackInfo;
     private int lastRotation = -1;
 
-    static int access$1000(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.autoPlayIndex = -1;
-        return -1;
-    }
-
-    static boolean access$1300(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.autoPlayPending = false;
-        return false;
-    }
-
-    static AudioCacheApi access$1800(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.cacheHandle = null;
-        return null;
-    }
-
-    static void access$2700(Audioplayer_1582192385_f462c9d87d activity, AudioItem item, ShoutcastInfo info) {
-        activity.setTrackInfo(item, info);
-    }
-
-    static boolean access$2800() {
-        return true;
-    }
-
-    static boolean access$2900(Audioplayer_1582192385_f462c9d87d activity, String path) {
-        return activity.isCachedFilePresent(path);
-    }
-
-    static String access$3200(int position) {
-        return TimeFormatter.format(position);
-    }
-
-    static void access$3300(Audioplayer_1582192385_f462c9d87d activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$3400(Audioplayer_1582192385_f462c9d87d activity, Playlist playlist) {
-        activity.syncServicePlaylist(playlist);
-    }
-
-    static boolean access$3600() {
-        return false;
-    }
-
-    static boolean access$4000() {
-        return true;
-    }
-
-    static boolean access$4400() {
-        return false;
-    }
-
-    static int access$4600(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.pendingPermRequest = -1;
-        return -1;
-    }
-
-    static int access$4900(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.pendingItemIndex = -1;
-        return -1;
-    }
-
-    static int access$5100(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.pendingTask = null;
-        return null;
-    }
-
-    static void access$6400(Audioplayer_1582192385_f462c9d87d activity) {
-        if (activity.seekBar == null) {
-            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        }
-        if (activity.seekBar != null) {
-            activity.seekBar.setProgress(0);
-        }
-        activity.setCurrentTimeText("0:00");
-    }
-
-    static void access$6700(Audioplayer_1582192385_f462c9d87d activity) {
-        if (activity.textBlinker != null) {
-            activity.textBlinker.start();
-        }
-    }
-
-    static void access$7100(Audioplayer_1582192385_f462c9d87d activity) {
-        activity.updateShuffleIndicator(activity.getShuffleMode());
-        activity.updateRepeatIndicator(activity.getRepeatMode());
-    }
-
     private boolean canWriteSettings() {
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
@@ -725,7 +628,7 @@ public class Audioplayer_1582192385_f462c9d87d
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
