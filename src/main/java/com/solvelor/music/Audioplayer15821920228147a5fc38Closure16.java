@@ -6,17 +6,17 @@ final class Audioplayer15821920228147a5fc38Closure16
   final Audioplayer_1582192022_8147a5fc38 player;
   final AudioItem item;
 
-  Audioplayer15821920228147a5fc38Closure16(Audioplayer_1582192022_8147a5fc38 paramAudioplayer_1582192022_8147a5fc38, AudioItem paramAudioItem)
+  Audioplayer15821920228147a5fc38Closure16(Audioplayer_1582192022_8147a5fc38 player, AudioItem item)
   {
-    player = paramAudioplayer_1582192022_8147a5fc38;
-    item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   public final void onInfoDownloaded(ShoutcastInfo result) {
     player.showTrackInfo(item, result);
   }
-  public final void onError(String paramString, int paramInt) {
-    if ((paramInt == -3) || (paramInt == -1))
-      player.lastBadHtml = paramString;
+  public final void onError(String message, int error) {
+    if ((error == -3) || (error == -1))
+      player.lastBadHtml = message;
   }
 }

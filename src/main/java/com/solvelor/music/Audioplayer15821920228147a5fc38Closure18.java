@@ -6,10 +6,10 @@ final class Audioplayer15821920228147a5fc38Closure18
   final Audioplayer_1582192022_8147a5fc38 player;
   final AudioItem item;
 
-  Audioplayer15821920228147a5fc38Closure18(Audioplayer_1582192022_8147a5fc38 paramAudioplayer_1582192022_8147a5fc38, AudioItem paramAudioItem)
+  Audioplayer15821920228147a5fc38Closure18(Audioplayer_1582192022_8147a5fc38 player, AudioItem item)
   {
-    player = paramAudioplayer_1582192022_8147a5fc38;
-    item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   public final void run()

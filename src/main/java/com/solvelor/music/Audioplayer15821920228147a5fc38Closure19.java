@@ -7,9 +7,9 @@ final class Audioplayer15821920228147a5fc38Closure19
 {
   final Audioplayer_1582192022_8147a5fc38 player;
 
-  Audioplayer15821920228147a5fc38Closure19(Audioplayer_1582192022_8147a5fc38 paramAudioplayer_1582192022_8147a5fc38)
+  Audioplayer15821920228147a5fc38Closure19(Audioplayer_1582192022_8147a5fc38 player)
   {
-    player = paramAudioplayer_1582192022_8147a5fc38;
+    this.player = player;
   }
 
   public final void run()

@@ -15,9 +15,9 @@ final class Audioplayer15821922776c686ab821Closure16 implements StreamMetadataTa
     }
 
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.player.lastBadHtml = str;
+    public final void onError(String message, int code) {
+        if (code == -3 || code == -1) {
+            this.player.lastBadHtml = message;
         }
     }
 }
