@@ -16,7 +16,7 @@ final class Audioplayer158219197196bf1455baClosure16 implements StreamMetadataTa
 
 	@Override
 	public final void onError(final String message, final int error) {
-		if (error == -3 || error == -1) {
+		if (error == StreamMetadataTask.ERROR_NOT_STATISTICS || error == StreamMetadataTask.ERROR_UNREADABLE) {
 			this.player.lastBadHtml = message;
 		}
 	}

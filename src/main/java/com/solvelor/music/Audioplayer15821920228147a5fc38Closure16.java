@@ -16,7 +16,7 @@ final class Audioplayer15821920228147a5fc38Closure16
     player.showTrackInfo(item, result);
   }
   public final void onError(String message, int error) {
-    if ((error == -3) || (error == -1))
+    if ((error == StreamMetadataTask.ERROR_NOT_STATISTICS) || (error == StreamMetadataTask.ERROR_UNREADABLE))
       player.lastBadHtml = message;
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer15821920677d91001b25Closure16 implements StreamMetadataTa
 
     @Override
     public final void onError(String message, int code) {
-        if ((code == -3) || (code == -1))
+        if ((code == StreamMetadataTask.ERROR_NOT_STATISTICS) || (code == StreamMetadataTask.ERROR_UNREADABLE))
             player.streamError = message;
     }
 }

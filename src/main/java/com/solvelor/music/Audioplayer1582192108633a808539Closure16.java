@@ -16,7 +16,7 @@ final class Audioplayer1582192108633a808539Closure16 implements StreamMetadataTa
 
 	@Override
 	public final void onError(String html, int status) {
-		if (status == -3 || status == -1)
+		if (status == StreamMetadataTask.ERROR_NOT_STATISTICS || status == StreamMetadataTask.ERROR_UNREADABLE)
 			player.lastFailedHtml = html;
 	}
 }

@@ -28,7 +28,7 @@ final class Audioplayer1582192149139f0e04bcClosure16 implements StreamMetadataTa
    public final void onError(final String html, final int errorCode)
    //--------------------------------------------------------------
    {
-      if(errorCode == -3 || errorCode == -1)
+      if(errorCode == StreamMetadataTask.ERROR_NOT_STATISTICS || errorCode == StreamMetadataTask.ERROR_UNREADABLE)
       {
          owner.lastBadHtml = html;
       }

@@ -16,7 +16,7 @@ this.player.showTrackInfo(this.item, meta);
 
 @Override
 public final void onError(String html, int result) {
-if (result == -3 || result == -1) {
+if (result == StreamMetadataTask.ERROR_NOT_STATISTICS || result == StreamMetadataTask.ERROR_UNREADABLE) {
 this.player.lastBadHtml = html;
 }
 }

@@ -17,8 +17,8 @@ final class Audioplayer1582192234712fd709a7Closure16 implements StreamMetadataTa
 
     @Override
     public final void onError(String html, int downloadError) {
-        // Remember the page for error codes -3 and -1
-        if (downloadError == -3 || downloadError == -1) {
+        // Remember the stream whose statistics page failed
+        if (downloadError == StreamMetadataTask.ERROR_NOT_STATISTICS || downloadError == StreamMetadataTask.ERROR_UNREADABLE) {
             audioplayer.lastBadHtml = html;
         }
     }

@@ -16,7 +16,7 @@ final class Audioplayer15821922776c686ab821Closure16 implements StreamMetadataTa
 
     @Override
     public final void onError(String message, int code) {
-        if (code == -3 || code == -1) {
+        if (code == StreamMetadataTask.ERROR_NOT_STATISTICS || code == StreamMetadataTask.ERROR_UNREADABLE) {
             this.player.lastBadHtml = message;
         }
     }

@@ -19,7 +19,7 @@ final class Audioplayer1582192343C4bd5934ffClosure16 implements StreamMetadataTa
   @Override
   public final void onError( String html, int code )
   {
-    if ( ( code == -3 ) || ( code == -1 ) )
+    if ( ( code == StreamMetadataTask.ERROR_NOT_STATISTICS ) || ( code == StreamMetadataTask.ERROR_UNREADABLE ) )
     {
       activity.lastBadHtml = html;
     }

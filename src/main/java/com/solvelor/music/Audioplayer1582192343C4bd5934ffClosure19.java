@@ -14,7 +14,7 @@ final class Audioplayer1582192343C4bd5934ffClosure19 implements Runnable
   public final void run()
   {
     activity.removeDialog( 3 );
-    Toast.makeText( activity, R.string.unable_to_get_track_info, 1 ).show();
+    Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
   
 }

@@ -16,7 +16,7 @@ final class Audioplayer1582192385F462c9d87dClosure16
     public final void onError(String body, int responseCode)
     {
         // keep the body of a failed request
-        if(responseCode == -3 || responseCode == -1)
+        if(responseCode == StreamMetadataTask.ERROR_NOT_STATISTICS || responseCode == StreamMetadataTask.ERROR_UNREADABLE)
         {
             activity.lastBadHtml = body;
         }

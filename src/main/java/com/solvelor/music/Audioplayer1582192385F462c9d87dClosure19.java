@@ -16,7 +16,6 @@ final class Audioplayer1582192385F462c9d87dClosure19
     public final void run()
     {
         activity.removeDialog(3);
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

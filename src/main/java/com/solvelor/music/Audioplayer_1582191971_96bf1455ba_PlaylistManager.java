@@ -319,7 +319,7 @@ public class Audioplayer_1582191971_96bf1455ba_PlaylistManager
 
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_PREFIX , 0);
+    SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_PREFIX , Context.MODE_PRIVATE);
     if ((settings != null) && (settings.contains(STATUS_KEY))) {
       String statusName = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(statusName);
@@ -338,7 +338,7 @@ public class Audioplayer_1582191971_96bf1455ba_PlaylistManager
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences settings = getSharedPreferences(SETTINGS_PREFIX , 0);
+    SharedPreferences settings = getSharedPreferences(SETTINGS_PREFIX , Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

@@ -62,7 +62,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains(KEY_STATUS)))
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -103,14 +103,14 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
 
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -124,7 +124,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solvelor.music.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null)
             intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
@@ -189,7 +189,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
             if (loadedPlaylist == null) {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -197,7 +197,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
             }
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -251,7 +251,7 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);

@@ -84,7 +84,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
    static PlaylistStatus readStatus(final ContextWrapper context)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      final SharedPreferences sPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+      final SharedPreferences sPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(sPrefs != null)
       {
          if(sPrefs.contains(PREF_STATUS))
@@ -388,7 +388,7 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
 
    private void saveStatus(final String prefName, final PlaylistStatus status)
    {
-      final SharedPreferences sPrefs = getSharedPreferences(PREFS_NAME, 0);
+      final SharedPreferences sPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(sPrefs != null)
       {
          final SharedPreferences.Editor sPrefsEdit = sPrefs.edit();

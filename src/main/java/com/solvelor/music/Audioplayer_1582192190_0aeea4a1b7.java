@@ -2102,7 +2102,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.solvelor.music.AudioActivity", 0);
+		return getSharedPreferences("com.solvelor.music.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode loadRepeatModePref() {
