@@ -35,8 +35,6 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.storage = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.storage == null)
-            return playlist;
         try {
             long now = System.currentTimeMillis();
             this.storage.load(this, fileName);
@@ -80,8 +78,6 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
             this.storage = new Playlist.PlaylistLoader(playlist);
-            if (this.storage == null)
-                return;
             try {
                 this.storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -106,7 +102,6 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solvelor.music.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
-
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
@@ -117,7 +112,6 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                 editor.putString(key, playlistStatus.name());
                 editor.commit();
             }
-
         }
     }
 
@@ -212,31 +206,26 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                 int descriptionsResId = intent.getIntExtra("com.solvelor.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.solvelor.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String fileName = intent.getStringExtra("com.solvelor.music.PlaylistManager.extra.FILENAME");
-                boolean saveAfterExpanding = false;
-                if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.solvelor.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-                    saveAfterExpanding = true;
+                boolean saveAfterExpanding = (!"".equals(fileName))
+                        && (intent.getBooleanExtra("com.solvelor.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                } else if (currentPlaylist != null) {
+                } else {
                     Resources resources = getResources();
-                    if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        if (this.expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.description = currentPlaylist.description;
-                            this.expander.category = currentPlaylist.category;
-                            this.expander.author = currentPlaylist.author;
-                            this.expander.image = currentPlaylist.image;
-                            this.expander.assetPath = currentPlaylist.folder;
-                            this.expander.assets = getAssets();
-                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    this.expander.description = currentPlaylist.description;
+                    this.expander.category = currentPlaylist.category;
+                    this.expander.author = currentPlaylist.author;
+                    this.expander.image = currentPlaylist.image;
+                    this.expander.assetPath = currentPlaylist.folder;
+                    this.expander.assets = getAssets();
+                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                 }
 
                 if ((this.expander != null) && (this.expander.isCancelled())) {
@@ -248,14 +237,12 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        sharedPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    sharedPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.solvelor.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, fileName);
                 }
@@ -268,8 +255,6 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
             Playlist playlistToSave = sharedPlaylist;
             String fileName = intent.getStringExtra("com.solvelor.music.PlaylistManager.extra.FILENAME");
             savePlaylist(playlistToSave, fileName);
-        } else {
-            if ("com.solvelor.music.Audioplayer_1582192022_8147a5fc38.PlaylistManager.action.CANCEL".equals(action));
         }
     }
 
@@ -287,6 +272,5 @@ public class Audioplayer_1582192022_8147a5fc38_PlaylistManager extends IntentSer
             }
         }
         return super.onStartCommand(intent, flags, startId);
-
     }
 }

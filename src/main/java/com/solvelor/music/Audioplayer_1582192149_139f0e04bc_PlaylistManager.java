@@ -37,11 +37,10 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile PlaylistStatus status;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1582192149_139f0e04bc_PlaylistManager() {
         super("Audioplayer_1582192149_139f0e04bc_PlaylistManager");
-        this.status = PlaylistStatus.UNKNOWN;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -53,34 +52,25 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-            return true;
-        }
-        return false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
-            return true;
-        }
-        return false;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-            return true;
-        }
-        return false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
@@ -99,10 +89,10 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -159,32 +149,24 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist playlist;
-                Resources res;
+                Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
-                } else if ((res = getResources()) == null) {
-                    playlist = null;
                 } else {
+                    Resources res = getResources();
                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                    if (this.expander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.author = sourcePlaylist.author;
-                        playlistExpander.category = sourcePlaylist.category;
-                        playlistExpander.description = sourcePlaylist.description;
-                        playlistExpander.image = sourcePlaylist.image;
-                        playlistExpander.assetPath = sourcePlaylist.folder;
-                        playlistExpander.assets = getAssets();
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                    } else {
-                        playlist = null;
-                    }
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    this.expander.author = sourcePlaylist.author;
+                    this.expander.category = sourcePlaylist.category;
+                    this.expander.description = sourcePlaylist.description;
+                    this.expander.image = sourcePlaylist.image;
+                    this.expander.assetPath = sourcePlaylist.folder;
+                    this.expander.assets = getAssets();
+                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -201,7 +183,6 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpand) {
                         savePlaylist(playlist, filename);
-                        return;
                     }
                     return;
                 } else {
@@ -222,40 +203,32 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.loader != null) {
-            PlaylistStatus errorStatus;
-            try {
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = now - this.loader.timestamp;
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = this.loader.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+        try {
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                long age = now - this.loader.timestamp;
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-                return playlist;
-            } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
+                playlist = this.loader.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            setStatus(errorStatus);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        if (!(playlist == null || filename == null || "".equals(filename))) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -278,12 +251,12 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    private void saveStatus(String statusKey, PlaylistStatus sts) {
+    private void saveStatus(String statusKey, PlaylistStatus playlistStatus) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(statusKey, sts.name());
+                editor.putString(statusKey, playlistStatus.name());
                 editor.commit();
             }
         }
