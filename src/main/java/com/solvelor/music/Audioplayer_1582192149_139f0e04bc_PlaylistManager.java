@@ -16,7 +16,7 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.action.EXPAND";
     private static final String ACTION_LOAD = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.action.SAVE";
-    private static final String BROADCAST_ACTION_ERROR_FS = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_ACTION_ERROR = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.broadcast.ERROR";
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = "com.solvelor.music.Audioplayer_1582192149_139f0e04bc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -282,7 +282,7 @@ public class Audioplayer_1582192149_139f0e04bc_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BROADCAST_ACTION_ERROR_FS);
+        broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {

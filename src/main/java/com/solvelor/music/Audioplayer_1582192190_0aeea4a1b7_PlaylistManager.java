@@ -45,7 +45,7 @@ public class Audioplayer_1582192190_0aeea4a1b7_PlaylistManager extends IntentSer
 	private static final String PREF_STATUS = "STATUS";
 
 	/** Default maximum age of a loaded playlist */
-	private static final long DEFAULT_UNCOMPRESSED_EPL_EXPIRATION = 1000 * 60 * 60 * 24; // 1-day default expiration
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24; // 1-day default expiration
 
 	/** The current status of the playlist manager */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -233,7 +233,7 @@ public class Audioplayer_1582192190_0aeea4a1b7_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_UNCOMPRESSED_EPL_EXPIRATION);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
