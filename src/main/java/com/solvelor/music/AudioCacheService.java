@@ -197,21 +197,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheMap srcMap = getMap(filename);
 
             if (srcMap != null) {
-                if (srcMap != null) {
-                    srcMap.removalListener = deleteCallback;
-                    srcMap.statusListener = changeListener;
+                srcMap.removalListener = deleteCallback;
+                srcMap.statusListener = changeListener;
 
-                    if (srcMap != currentMap) {
-                        if (currentMap != null) {
-                            // merge the old current cache map into the new one
-                            srcMap.merge(currentMap);
-                        }
+                if (srcMap != currentMap) {
+                    if (currentMap != null) {
+                        // merge the old current cache map into the new one
+                        srcMap.merge(currentMap);
                     }
-
-                    currentMap = srcMap;
-                    // the current cache has changed
-                    AudioCacheService.registerMap(currentFile, currentMap);
                 }
+
+                currentMap = srcMap;
+                // the current cache has changed
+                AudioCacheService.registerMap(currentFile, currentMap);
 
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
@@ -241,7 +239,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -523,14 +520,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long total = intent.getLongExtra("com.solvelor.music.extra.TOTAL_BYTES", 0);
 
                         String path = intent.getStringExtra("com.solvelor.music.extra.TO_PATH");
-                        String filename2 = "";
+                        String downloadName = "";
                         if (path != null) {
-                            filename2 = AudioCacheService.getFileName(path);
+                            downloadName = AudioCacheService.getFileName(path);
                         }
 
                         // update the download notification
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(downloadName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
 
