@@ -1799,7 +1799,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	private boolean canWriteSettings() {
 		boolean result;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;
