@@ -93,7 +93,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int defaultNameRes = -1;
+    int defaultAccentColor = -1;
 
     // Pending ringtone request: request code (1, 2 or 3) and the playlist index of the item.
     private int pendingRequestCode = -1;
@@ -125,7 +125,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
 
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     private int lastRotation = -1;
 
@@ -251,12 +251,12 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     };
 
     // Blinks the current time while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1131,8 +1131,8 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     }
 
     private void startTitleBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
@@ -1229,7 +1229,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlinking();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1254,9 +1254,9 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void stopTitleBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1521,7 +1521,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
                             // Use default text if track title not set
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultNameRes));
+                                sharedText = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultAccentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1752,8 +1752,8 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultNameRes == -1) {
-            defaultNameRes = AppIdentity.getAccentColor(this);
+        if (defaultAccentColor == -1) {
+            defaultAccentColor = AppIdentity.getAccentColor(this);
         }
 
         // Initialize and restore state if present.
@@ -2000,7 +2000,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
                 // Use default text if track title not set
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultNameRes));
+                    sharedText = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultAccentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2452,7 +2452,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        stopTitleBlinking();
+        stopTimeBlink();
         if (playlistExpandable && !Audioplayer_1582192022_8147a5fc38_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2636,7 +2636,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2646,7 +2646,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopTimeBlink();
                         if (currentTrackTitle != null && !currentTrackTitle.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2655,7 +2655,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopTimeBlink();
                         break;
 
                     case Paused:

@@ -100,7 +100,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 	// Activity states and saved values
 	private boolean autoPlayPending;
-	int appNameRes = -1;
+	int defaultAccentColor = -1;
 
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackLayoutManager;
@@ -132,7 +132,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	private TextView totalTimeView;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
-	private boolean titleBlinkVisible = false;
+	private boolean timeVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -219,19 +219,19 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 	};
 
 	// Toggles the visibility of the current time view
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
 				int newVisibility;
-				if (titleBlinkVisible) {
+				if (timeVisible) {
 					newVisibility = View.VISIBLE;
 				} else {
 					newVisibility = View.INVISIBLE;
 				}
 
 				currentTimeView.setVisibility(newVisibility);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -520,7 +520,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 							// Create the text
 							String description = describeTrack(selectedItem);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
+								description = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultAccentColor));
 							}
 
 							// Create the intent
@@ -762,9 +762,9 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
 
-		// Check if we have the app name resource
-		if (appNameRes == -1) {
-			appNameRes = AppIdentity.getAccentColor(this);
+		// Check if we have the accent colour
+		if (defaultAccentColor == -1) {
+			defaultAccentColor = AppIdentity.getAccentColor(this);
 		}
 
 		// Check if we have saved values
@@ -1038,7 +1038,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 				// Check for defaults
 				if (sharingText.length() == 0) {
-					sharingText = getString(R.string.listening_to, AppIdentity.getAppName(this, appNameRes));
+					sharingText = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultAccentColor));
 				}
 
 				// Create the intent
@@ -2346,15 +2346,15 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 	// Start blinking the current time while paused
 	private void startTimeBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
 	// Stop blinking and leave the current time visible
 	private void stopTimeBlink() {
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+		if ((timeBlinker != null) && (currentTimeView != null)) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

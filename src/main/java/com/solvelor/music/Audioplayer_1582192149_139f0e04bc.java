@@ -139,7 +139,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
     private ImageButton pauseButton;
     int defaultAccentColor = -1;
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -324,7 +324,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
      */
     private void requestStoragePermissionAndSet(int requestCode, int position) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -342,7 +342,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                                     // cancelled
                                 default:
                                     pendingPermissionCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                             }
                         }
@@ -352,7 +352,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                         public void onCancel(DialogInterface dialogInterface) {
                             // cancelled
                             pendingPermissionCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 );
@@ -376,7 +376,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
             }
 
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -586,7 +586,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingPermissionCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -604,7 +604,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                             // cancelled
                         default:
                             pendingPermissionCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -614,7 +614,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                 public void onCancel(DialogInterface dialogInterface) {
                     // cancelled
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             }
         );
@@ -1218,12 +1218,12 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionCode, pendingItemIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2095,19 +2095,19 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CODE_PERMISSION_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CODE_PERMISSION_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2116,7 +2116,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                 break;
         }
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override

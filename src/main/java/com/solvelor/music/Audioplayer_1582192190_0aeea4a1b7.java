@@ -132,7 +132,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 	private ImageButton pauseButton;
 
-	int listeningToStringId = -1;
+	int defaultAccentColor = -1;
 
 	private int pendingPermissionRequestCode = -1;
 
@@ -559,7 +559,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 						if (item != null) {
 							String sTitle = buildNowPlayingText(item);
 							if (sTitle.length() == 0) {
-								sTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, listeningToStringId));
+								sTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -631,8 +631,8 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (listeningToStringId == -1) {
-			listeningToStringId = AppIdentity.getAccentColor(this);
+		if (defaultAccentColor == -1) {
+			defaultAccentColor = AppIdentity.getAccentColor(this);
 		}
 		boolean showingTrackInfoRestored = false;
 		if (savedInstanceState != null) {
@@ -1006,7 +1006,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					sTitle = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (sTitle.length() == 0) {
-					sTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, listeningToStringId));
+					sTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, defaultAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
