@@ -2248,7 +2248,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			if (svcList != null)
 			{
 				Playlist.initialize();
-				if (!svcList.matches((Object) playlist))
+				if (!svcList.matches(playlist))
 				{
 					if (!svcList.isSamePlaylist(newList))
 						return;

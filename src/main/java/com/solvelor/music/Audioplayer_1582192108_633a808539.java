@@ -2610,7 +2610,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.initialize();
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// The service must be using a version of the replacement playlist
 					if (!audioServicePlaylist.isSamePlaylist(replacementPlaylist)) {
 						return;

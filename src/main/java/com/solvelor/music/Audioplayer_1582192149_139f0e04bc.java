@@ -469,7 +469,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -519,7 +519,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -629,7 +629,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initialize();
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(savedPlaylist)) {
                         return;
                     }
@@ -898,7 +898,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.solvelor.music.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -944,7 +944,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
      * Loads the saved repeat mode from SharedPreferences. Can return {@code null}.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -956,7 +956,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
      * Loads the saved shuffle mode from SharedPreferences. Can return {@code null}.
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

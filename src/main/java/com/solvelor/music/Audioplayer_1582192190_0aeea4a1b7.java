@@ -2015,7 +2015,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.initialize();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(src)) {
 						return;
 					}

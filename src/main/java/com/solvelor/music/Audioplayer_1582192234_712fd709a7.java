@@ -2248,7 +2248,7 @@ public class Audioplayer_1582192234_712fd709a7 extends AndromoActivity implement
 			if (svcList != null)
 			{
 				Playlist.initialize();
-				if (!svcList.matches((Object) playlist))
+				if (!svcList.matches(playlist))
 				{
 					if (!svcList.isSamePlaylist(newList))
 						return;
