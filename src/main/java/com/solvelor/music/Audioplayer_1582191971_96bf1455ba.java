@@ -1610,7 +1610,6 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -2292,8 +2291,8 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.solvelor.music.SetRingtoneService.ERROR".equals(action);
+            if ("com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.solvelor.music.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2409,7 +2408,6 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
 
             if ("com.solvelor.music.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.solvelor.music.extra.STATE");
-                intent.getIntExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {

@@ -1785,7 +1785,6 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         if (intent != null) {
             // Track index for autoplay, or -1 when no autoplay is requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // If there is no saved playlist, expand the playlist or build it from the resources.
@@ -2629,7 +2628,6 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
             if ("com.solvelor.music.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackState = intent.getStringExtra("com.solvelor.music.extra.STATE");
-                intent.getIntExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {

@@ -322,7 +322,6 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			{
 				String stateName = intent.getStringExtra("com.solvelor.music.extra.STATE");
 
-				intent.getIntExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
@@ -742,7 +741,6 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;

@@ -804,7 +804,6 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-			startingIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2415,8 +2414,8 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 		public void onReceive(Context context, Intent intent) {
 			// Neither result is reported to the user
 			String intentAction = intent.getAction();
-			if (!"com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-				"com.solvelor.music.SetRingtoneService.ERROR".equals(intentAction);
+			if ("com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+			} else if ("com.solvelor.music.SetRingtoneService.ERROR".equals(intentAction)) {
 			}
 		}
 	}
@@ -2434,7 +2433,6 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			if ("com.solvelor.music.broadcast.STATE_CHANGED".equals(action)) {
 				// Get the state
 				String state = intent.getStringExtra("com.solvelor.music.extra.STATE");
-				intent.getIntExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:

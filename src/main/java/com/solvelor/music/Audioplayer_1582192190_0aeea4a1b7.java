@@ -661,7 +661,6 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirstTrack = false;
 		if (!Audioplayer_1582192190_0aeea4a1b7_PlaylistManager.isLoading(this)) {
@@ -1474,7 +1473,6 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			}
 			if ("com.solvelor.music.broadcast.STATE_CHANGED".equals(intentAction)) {
 				String stateStr = intent.getStringExtra("com.solvelor.music.extra.STATE");
-				intent.getIntExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 					default:
 						break;
@@ -1615,8 +1613,8 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.solvelor.music.SetRingtoneService.ERROR".equals(action);
+			if ("com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.solvelor.music.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}

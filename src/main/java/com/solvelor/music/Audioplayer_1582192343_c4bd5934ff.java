@@ -728,8 +728,8 @@ public class Audioplayer_1582192343_c4bd5934ff
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.solvelor.music.SetRingtoneService.ERROR".equals(action);
+            if ("com.solvelor.music.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.solvelor.music.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -769,7 +769,6 @@ public class Audioplayer_1582192343_c4bd5934ff
             }
             if ("com.solvelor.music.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.solvelor.music.extra.STATE");
-                intent.getIntExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
                     case Stopped:
@@ -956,7 +955,6 @@ public class Audioplayer_1582192343_c4bd5934ff
             final Intent launchIntent = getIntent();
             if (launchIntent != null) {
                 autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
-                launchIntent.getBooleanExtra("fromNotification", false);
             }
         }
         autoPlayPending = false;
