@@ -1184,20 +1184,20 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 						shareText = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isShareableLink()))
+					AudioItem audioItem = audioService.getCurrentItem();
+					if ((audioItem != null) && (audioItem.isShareableLink()))
 					{
 						if (shareText.length() > 0)
 							shareText = shareText + " ";
-						shareText = shareText + item2.uri;
+						shareText = shareText + audioItem.uri;
 					}
 				}
 				else if (playlist != null)
 				{
 					if (playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						shareText = describeTrack(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						shareText = describeTrack(audioItem);
 					}
 				}
 
@@ -1610,10 +1610,10 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1623,12 +1623,12 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			case 11: //download and play
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream()))
+					AudioItem audioItem = playlist.getItem(id);
+					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
 					{
 						int playRequestCode = IdGenerator.nextId();
 						Playlist list = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.solvelor.music.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.solvelor.music.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.solvelor.music.extra.PLAYER_TYPE", 0);
@@ -1643,11 +1643,11 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 						if (autoplayIntent != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							else
 							{
 								serviceIntent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.solvelor.music.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.solvelor.music.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.solvelor.music.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(serviceIntent);
@@ -1665,15 +1665,15 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			case 12: //download
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream()))
+					AudioItem audioItem = playlist.getItem(id);
+					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
 							serviceIntent = new Intent("com.solvelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.solvelor.music.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.solvelor.music.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1686,9 +1686,9 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1696,15 +1696,15 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			case 19: //delete
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							serviceIntent = new Intent("com.solvelor.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.solvelor.music.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.solvelor.music.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}

@@ -699,10 +699,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	}
 
 	@Override
-	protected android.app.Dialog onCreateDialog(int e) {
+	protected android.app.Dialog onCreateDialog(int id) {
 		Dialog dialog;
 
-		switch (e) {
+		switch (id) {
 			case 3: {
 				final ProgressDialog dialog2;
 				dialog = dialog2 = new ProgressDialog(this);
@@ -740,7 +740,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 			}
 
 			default:
-				dialog = super.onCreateDialog(e);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 
@@ -750,10 +750,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	private View trackInfoView;
 
 	@Override
-	protected void onPrepareDialog(int e, Dialog dialog) {
-		super.onPrepareDialog(e, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		switch (e) {
+		switch (id) {
 			case 2: {
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -982,10 +982,10 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem m) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = false;
 
-		switch (m.getItemId()) {
+		switch (item.getItemId()) {
 			case R.id.share: {
 				String sTitle = "";
 				if (audioService != null && audioService.hasTrack()) {
@@ -994,12 +994,12 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						sTitle = getString(R.string.listening_to, s);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableLink()) {
+					AudioItem trackInfo = audioService.getCurrentItem();
+					if (trackInfo != null && trackInfo.isShareableLink()) {
 						if (sTitle.length() > 0) {
 							sTitle += " ";
 						}
-						sTitle += item2.uri;
+						sTitle += trackInfo.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1077,7 +1077,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				break;
 		}
 
-		return ret || super.onOptionsItemSelected(m);
+		return ret || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1515,9 +1515,9 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 				}
 			} else if ("com.solvelor.music.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (seekBar != null) {
-					int n = intent.getIntExtra("com.solvelor.music.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(n);
-					setCurrentTime(TimeFormatter.format(n));
+					int seekPosition = intent.getIntExtra("com.solvelor.music.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.solvelor.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
 				String text = intent.getStringExtra("com.solvelor.music.extra.NOW_PLAYING_TEXT");
@@ -1727,8 +1727,8 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean result = (Boolean) o;
+		protected final void onPostExecute(Object resultData) {
+			Boolean result = (Boolean) resultData;
 			if (!isCancelled() && result && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {

@@ -147,57 +147,57 @@ public class Audioplayer_1582192385_f462c9d87d
             }
         }
         {
-            ImageView w = (ImageView)findViewById(R.id.play);
-            if (w != null) {
-                w.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ImageView view = (ImageView)findViewById(R.id.play);
+            if (view != null) {
+                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView w = (ImageView)findViewById(R.id.pause);
-            if (w != null) {
-                w.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ImageView view = (ImageView)findViewById(R.id.pause);
+            if (view != null) {
+                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            TextView w = (TextView)findViewById(R.id.track_title);
-            if (w != null) {
-                w.setTextColor(activeColor);
+            TextView view = (TextView)findViewById(R.id.track_title);
+            if (view != null) {
+                view.setTextColor(activeColor);
             }
         }
         {
-            TextView w = (TextView)findViewById(R.id.time_current);
-            if (w != null) {
-                w.setTextColor(activeColor);
+            TextView view = (TextView)findViewById(R.id.time_current);
+            if (view != null) {
+                view.setTextColor(activeColor);
             }
         }
         {
-            ImageView w = (ImageView)findViewById(R.id.prev);
-            if (w != null) {
-                w.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ImageView view = (ImageView)findViewById(R.id.prev);
+            if (view != null) {
+                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView w = (ImageView)findViewById(R.id.next);
-            if (w != null) {
-                w.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ImageView view = (ImageView)findViewById(R.id.next);
+            if (view != null) {
+                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView w = (ImageView)findViewById(R.id.indicator_shuffle);
-            if (w != null) {
-                w.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            ImageView view = (ImageView)findViewById(R.id.indicator_shuffle);
+            if (view != null) {
+                view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView w = (ImageView)findViewById(R.id.indicator_repeat);
-            if (w != null) {
-                w.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+            if (view != null) {
+                view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            TextView w = (TextView)findViewById(R.id.time_total);
-            if (w != null) {
-                w.setTextColor(activeColor);
+            TextView view = (TextView)findViewById(R.id.time_total);
+            if (view != null) {
+                view.setTextColor(activeColor);
             }
         }
     }
@@ -872,13 +872,13 @@ public class Audioplayer_1582192385_f462c9d87d
         /* Toolbar setup */
         setToolbarTitle(R.string.Audioplayer_1582192385_f462c9d87d_activity_title);
         /* Controls setup */
-        ViewStub v1 = (ViewStub) findViewById(R.id.music_controls);
-        if (v1 != null) {
-            v1.setLayoutResource(R.layout.music_controls);
-            v1.setInflatedId(View.NO_ID);
-            View v2 = v1.inflate();
-            if (v2 == null) {
-                v1.setVisibility(View.GONE);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            View controls = stub.inflate();
+            if (controls == null) {
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
