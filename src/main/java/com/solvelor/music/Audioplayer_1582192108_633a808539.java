@@ -2017,7 +2017,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 							}
 						}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
@@ -2098,7 +2098,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 					}
 				}, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
