@@ -2006,7 +2006,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewErrorHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Audioplayer158219197196bf1455baClosure16 metadataListener = new Audioplayer158219197196bf1455baClosure16(this, audioItem);
+                        Audioplayer158219197196bf1455baStreamInfoListener metadataListener = new Audioplayer158219197196bf1455baStreamInfoListener(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2016,7 +2016,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                Audioplayer158219197196bf1455baClosure17 trackInfoListener = new Audioplayer158219197196bf1455baClosure17(this, audioItem);
+                Audioplayer158219197196bf1455baTrackTagsListener trackInfoListener = new Audioplayer158219197196bf1455baTrackTagsListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                     pendingTask = task;
@@ -2031,7 +2031,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer158219197196bf1455baClosure18(this, audioItem));
+                            handler.post(new Audioplayer158219197196bf1455baPlaylistTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -2042,7 +2042,7 @@ public class Audioplayer_1582191971_96bf1455ba extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audioplayer158219197196bf1455baClosure19(this));
+                handler.post(new Audioplayer158219197196bf1455baTrackInfoError(this));
             }
         }
     }

@@ -2204,7 +2204,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 if (infoItem.type.isLiveStream()) {
                     if (hasNewHtml(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        Audioplayer15821920228147a5fc38Closure16 listener = new Audioplayer15821920228147a5fc38Closure16(this, infoItem);
+                        Audioplayer15821920228147a5fc38StreamInfoListener listener = new Audioplayer15821920228147a5fc38StreamInfoListener(this, infoItem);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
@@ -2216,7 +2216,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                 }
 
                 trackInfoItem = infoItem;
-                Audioplayer15821920228147a5fc38Closure17 listener = new Audioplayer15821920228147a5fc38Closure17(this, infoItem);
+                Audioplayer15821920228147a5fc38TrackTagsListener listener = new Audioplayer15821920228147a5fc38TrackTagsListener(this, infoItem);
                 if (infoItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
@@ -2231,7 +2231,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer15821920228147a5fc38Closure18(this, infoItem));
+                            handler.post(new Audioplayer15821920228147a5fc38PlaylistTrackInfo(this, infoItem));
                         }
                         return;
                     }
@@ -2244,7 +2244,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             }
 
             if (handler != null) {
-                handler.post(new Audioplayer15821920228147a5fc38Closure19(this));
+                handler.post(new Audioplayer15821920228147a5fc38TrackInfoError(this));
             }
         }
     }

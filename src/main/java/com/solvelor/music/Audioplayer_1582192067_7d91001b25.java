@@ -2073,7 +2073,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							Audioplayer15821920677d91001b25Closure16 listener = new Audioplayer15821920677d91001b25Closure16(this, item);
+							Audioplayer15821920677d91001b25StreamInfoListener listener = new Audioplayer15821920677d91001b25StreamInfoListener(this, item);
 							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
 							currentTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[] { item.uri });
@@ -2087,7 +2087,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 					{
 						// File metadata
 						pendingItem = item;
-						Audioplayer15821920677d91001b25Closure17 listener = new Audioplayer15821920677d91001b25Closure17(this, item);
+						Audioplayer15821920677d91001b25TrackTagsListener listener = new Audioplayer15821920677d91001b25TrackTagsListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2108,7 +2108,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Audioplayer15821920677d91001b25Closure18(this, item));
+									handler.post(new Audioplayer15821920677d91001b25PlaylistTrackInfo(this, item));
 							}
 						}
 						else
@@ -2121,7 +2121,7 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 				}
 				else if (handler != null)
 				{
-					handler.post(new Audioplayer15821920677d91001b25Closure19(this));
+					handler.post(new Audioplayer15821920677d91001b25TrackInfoError(this));
 				}
 				break;
 		}

@@ -1257,7 +1257,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 					if (isNewFailedHtml(targetItem.uri)) {
 						// Read the stream metadata
 						pendingTrack = targetItem;
-						Audioplayer1582192108633a808539Closure16 resultHandler = new Audioplayer1582192108633a808539Closure16(this, targetItem);
+						Audioplayer1582192108633a808539StreamInfoListener resultHandler = new Audioplayer1582192108633a808539StreamInfoListener(this, targetItem);
 						StreamMetadataTask task = new StreamMetadataTask(resultHandler);
 						pendingMetadataTask = task;
 						task.execute(targetItem.uri);
@@ -1267,7 +1267,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 					}
 				} else {
 					pendingTrack = targetItem;
-					Audioplayer1582192108633a808539Closure17 resultHandler = new Audioplayer1582192108633a808539Closure17(this, targetItem);
+					Audioplayer1582192108633a808539TrackTagsListener resultHandler = new Audioplayer1582192108633a808539TrackTagsListener(this, targetItem);
 					if (targetItem.isAsset()) {
 						// Read the metadata of the bundled file
 						AssetMetadataTask task = new AssetMetadataTask(resultHandler);
@@ -1287,7 +1287,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 							pendingTrack = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Audioplayer1582192108633a808539Closure18(this, targetItem));
+								uiHandler.post(new Audioplayer1582192108633a808539PlaylistTrackInfo(this, targetItem));
 							}
 						}
 					} else {
@@ -1300,7 +1300,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 			} else {
 				// Nothing to show
 				if (uiHandler != null) {
-					uiHandler.post(new Audioplayer1582192108633a808539Closure19(this));
+					uiHandler.post(new Audioplayer1582192108633a808539TrackInfoError(this));
 				}
 			}
 		}

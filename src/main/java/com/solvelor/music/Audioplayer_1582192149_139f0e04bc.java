@@ -2006,7 +2006,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewErrorHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Audioplayer1582192149139f0e04bcClosure16 metadataListener = new Audioplayer1582192149139f0e04bcClosure16(this, audioItem);
+                        Audioplayer1582192149139f0e04bcStreamInfoListener metadataListener = new Audioplayer1582192149139f0e04bcStreamInfoListener(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2016,7 +2016,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                Audioplayer1582192149139f0e04bcClosure17 trackInfoListener = new Audioplayer1582192149139f0e04bcClosure17(this, audioItem);
+                Audioplayer1582192149139f0e04bcTrackTagsListener trackInfoListener = new Audioplayer1582192149139f0e04bcTrackTagsListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                     pendingTask = task;
@@ -2031,7 +2031,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer1582192149139f0e04bcClosure18(this, audioItem));
+                            handler.post(new Audioplayer1582192149139f0e04bcPlaylistTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -2042,7 +2042,7 @@ public class Audioplayer_1582192149_139f0e04bc extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audioplayer1582192149139f0e04bcClosure19(this));
+                handler.post(new Audioplayer1582192149139f0e04bcTrackInfoError(this));
             }
         }
     }

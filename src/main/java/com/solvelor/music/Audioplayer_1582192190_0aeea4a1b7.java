@@ -904,7 +904,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 					if (item.type.isLiveStream()) {
 						if (hasNewTrackInfo(item.uri)) {
 							trackInfoItem = item;
-							Audioplayer15821921900aeea4a1b7Closure16 listener = new Audioplayer15821921900aeea4a1b7Closure16(this, item);
+							Audioplayer15821921900aeea4a1b7StreamInfoListener listener = new Audioplayer15821921900aeea4a1b7StreamInfoListener(this, item);
 							StreamMetadataTask task = new StreamMetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -913,7 +913,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 						}
 					} else {
 						trackInfoItem = item;
-						Audioplayer15821921900aeea4a1b7Closure17 listener = new Audioplayer15821921900aeea4a1b7Closure17(this, item);
+						Audioplayer15821921900aeea4a1b7TrackTagsListener listener = new Audioplayer15821921900aeea4a1b7TrackTagsListener(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
@@ -933,7 +933,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audioplayer15821921900aeea4a1b7Closure18(this, item));
+									uiHandler.post(new Audioplayer15821921900aeea4a1b7PlaylistTrackInfo(this, item));
 								}
 							}
 						} else {
@@ -943,7 +943,7 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Audioplayer15821921900aeea4a1b7Closure19(this));
+					uiHandler.post(new Audioplayer15821921900aeea4a1b7TrackInfoError(this));
 				}
 				break;
 			}

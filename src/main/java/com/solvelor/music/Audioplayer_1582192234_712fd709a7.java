@@ -2073,7 +2073,7 @@ public class Audioplayer_1582192234_712fd709a7 extends AndromoActivity implement
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							Audioplayer1582192234712fd709a7Closure16 listener = new Audioplayer1582192234712fd709a7Closure16(this, item);
+							Audioplayer1582192234712fd709a7StreamInfoListener listener = new Audioplayer1582192234712fd709a7StreamInfoListener(this, item);
 							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
 							currentTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[] { item.uri });
@@ -2087,7 +2087,7 @@ public class Audioplayer_1582192234_712fd709a7 extends AndromoActivity implement
 					{
 						// File metadata
 						pendingItem = item;
-						Audioplayer1582192234712fd709a7Closure17 listener = new Audioplayer1582192234712fd709a7Closure17(this, item);
+						Audioplayer1582192234712fd709a7TrackTagsListener listener = new Audioplayer1582192234712fd709a7TrackTagsListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2108,7 +2108,7 @@ public class Audioplayer_1582192234_712fd709a7 extends AndromoActivity implement
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Audioplayer1582192234712fd709a7Closure18(this, item));
+									handler.post(new Audioplayer1582192234712fd709a7PlaylistTrackInfo(this, item));
 							}
 						}
 						else
@@ -2121,7 +2121,7 @@ public class Audioplayer_1582192234_712fd709a7 extends AndromoActivity implement
 				}
 				else if (handler != null)
 				{
-					handler.post(new Audioplayer1582192234712fd709a7Closure19(this));
+					handler.post(new Audioplayer1582192234712fd709a7TrackInfoError(this));
 				}
 				break;
 		}

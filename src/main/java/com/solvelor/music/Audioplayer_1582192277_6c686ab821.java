@@ -2073,7 +2073,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							Audioplayer15821922776c686ab821Closure16 listener = new Audioplayer15821922776c686ab821Closure16(this, item);
+							Audioplayer15821922776c686ab821StreamInfoListener listener = new Audioplayer15821922776c686ab821StreamInfoListener(this, item);
 							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
 							currentTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[] { item.uri });
@@ -2087,7 +2087,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 					{
 						// File metadata
 						pendingItem = item;
-						Audioplayer15821922776c686ab821Closure17 listener = new Audioplayer15821922776c686ab821Closure17(this, item);
+						Audioplayer15821922776c686ab821TrackTagsListener listener = new Audioplayer15821922776c686ab821TrackTagsListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2108,7 +2108,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Audioplayer15821922776c686ab821Closure18(this, item));
+									handler.post(new Audioplayer15821922776c686ab821PlaylistTrackInfo(this, item));
 							}
 						}
 						else
@@ -2121,7 +2121,7 @@ public class Audioplayer_1582192277_6c686ab821 extends AndromoActivity implement
 				}
 				else if (handler != null)
 				{
-					handler.post(new Audioplayer15821922776c686ab821Closure19(this));
+					handler.post(new Audioplayer15821922776c686ab821TrackInfoError(this));
 				}
 				break;
 		}

@@ -1307,7 +1307,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            Audioplayer1582192343C4bd5934ffClosure16 listener = new Audioplayer1582192343C4bd5934ffClosure16(this, item);
+                            Audioplayer1582192343C4bd5934ffStreamInfoListener listener = new Audioplayer1582192343C4bd5934ffStreamInfoListener(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1317,7 +1317,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                         return;
                     }
                     pendingItem = item;
-                    Audioplayer1582192343C4bd5934ffClosure17 listener = new Audioplayer1582192343C4bd5934ffClosure17(this, item);
+                    Audioplayer1582192343C4bd5934ffTrackTagsListener listener = new Audioplayer1582192343C4bd5934ffTrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -1332,7 +1332,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audioplayer1582192343C4bd5934ffClosure18(this, item));
+                                uiHandler.post(new Audioplayer1582192343C4bd5934ffPlaylistTrackInfo(this, item));
                             }
                             return;
                         }
@@ -1343,7 +1343,7 @@ public class Audioplayer_1582192343_c4bd5934ff
                     return;
                 }
                 if (uiHandler != null) {
-                    uiHandler.post(new Audioplayer1582192343C4bd5934ffClosure19(this));
+                    uiHandler.post(new Audioplayer1582192343C4bd5934ffTrackInfoError(this));
                 }
                 break;
             }

@@ -1307,7 +1307,7 @@ public class Audioplayer_1582192385_f462c9d87d
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            Audioplayer1582192385F462c9d87dClosure16 listener = new Audioplayer1582192385F462c9d87dClosure16(this, item);
+                            Audioplayer1582192385F462c9d87dStreamInfoListener listener = new Audioplayer1582192385F462c9d87dStreamInfoListener(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1317,7 +1317,7 @@ public class Audioplayer_1582192385_f462c9d87d
                         return;
                     }
                     pendingItem = item;
-                    Audioplayer1582192385F462c9d87dClosure17 listener = new Audioplayer1582192385F462c9d87dClosure17(this, item);
+                    Audioplayer1582192385F462c9d87dTrackTagsListener listener = new Audioplayer1582192385F462c9d87dTrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -1332,7 +1332,7 @@ public class Audioplayer_1582192385_f462c9d87d
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audioplayer1582192385F462c9d87dClosure18(this, item));
+                                uiHandler.post(new Audioplayer1582192385F462c9d87dPlaylistTrackInfo(this, item));
                             }
                             return;
                         }
@@ -1343,7 +1343,7 @@ public class Audioplayer_1582192385_f462c9d87d
                     return;
                 }
                 if (uiHandler != null) {
-                    uiHandler.post(new Audioplayer1582192385F462c9d87dClosure19(this));
+                    uiHandler.post(new Audioplayer1582192385F462c9d87dTrackInfoError(this));
                 }
                 break;
             }
