@@ -191,7 +191,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
             // Blink the current time if we are paused.
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlinking();
+                restartBlinker();
             }
 
             if (playlist != null && audioService != null) {
@@ -1130,7 +1130,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startTitleBlinking() {
+    private void restartBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -2557,7 +2557,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
                     // Blink the current time if we are paused.
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlinking();
+                        restartBlinker();
                     }
                 }
                 return;
@@ -2658,7 +2658,7 @@ public class Audioplayer_1582192022_8147a5fc38 extends AndromoActivity implement
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        restartBlinker();
                         break;
 
                     default:
