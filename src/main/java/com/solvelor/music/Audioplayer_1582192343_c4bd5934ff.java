@@ -1182,8 +1182,7 @@ public class Audioplayer_1582192343_c4bd5934ff
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean b = super.onCreateOptionsMenu(inflater, menu, false);
-        return b;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1662,8 +1661,7 @@ public class Audioplayer_1582192343_c4bd5934ff
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.retainingConfig = true;
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
