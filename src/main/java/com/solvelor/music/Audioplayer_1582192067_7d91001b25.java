@@ -691,18 +691,18 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton ibx = (ImageButton) findViewById(R.id.prev);
-		if (ibx != null)
-			ibx.setOnClickListener(this);
-		ibx = (ImageButton) findViewById(R.id.next);
-		if (ibx != null)
-			ibx.setOnClickListener(this);
-		ibx = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (ibx != null)
-			ibx.setOnClickListener(this);
-		ibx = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (ibx != null)
-			ibx.setOnClickListener(this);
+		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		if (imageButton != null)
+			imageButton.setOnClickListener(this);
+		imageButton = (ImageButton) findViewById(R.id.next);
+		if (imageButton != null)
+			imageButton.setOnClickListener(this);
+		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imageButton != null)
+			imageButton.setOnClickListener(this);
+		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (imageButton != null)
+			imageButton.setOnClickListener(this);
 
 		// Set up the RecyclerView for the track list.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1091,9 +1091,9 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 			submenu = item.getSubMenu();
 			if (submenu != null)
 			{
-				Playlist.RepeatMode rmode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
-				switch (rmode)
+				switch (repeatMode)
 				{
 					case ONE_TRACK:
 						id = R.id.repeat_mode_single;
@@ -2626,27 +2626,27 @@ public class Audioplayer_1582192067_7d91001b25 extends AndromoActivity implement
 
 	private String getSoundTypeName(int soundType)
 	{
-		int nID;
+		int typeNameId;
 
 		switch (soundType)
 		{
 			case RINGTONE_TYPE:
-				nID = R.string.ringtone;
+				typeNameId = R.string.ringtone;
 				break;
 
 			case NOTIFICATION_TYPE:
-				nID = R.string.notification_sound;
+				typeNameId = R.string.notification_sound;
 				break;
 
 			case ALARM_TYPE:
-				nID = R.string.alarm_sound;
+				typeNameId = R.string.alarm_sound;
 				break;
 
 			default:
 				throw new IllegalArgumentException("Invalid type: " + Integer.toString(soundType));
 		}
 
-		return getString(nID);
+		return getString(typeNameId);
 	}
 
 	private void applyAudioSound(int soundType, int trackIndex)

@@ -1647,7 +1647,7 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 	// Build the "listening to" text for a track
 	private String describeTrack(AudioItem trackInfo) {
-		String tagEncoded = "";
+		String trackDescription = "";
 
 		if (trackInfo != null) {
 			String title = trackInfo.title;
@@ -1686,20 +1686,20 @@ public class Audioplayer_1582192108_633a808539 extends AndromoActivity implement
 
 				// Append the address when it can be shared
 				if (trackInfo.isShareableLink()) {
-					tagEncoded = ((title.length() > 0) ? title + " " : title) + trackInfo.uri;
+					trackDescription = ((title.length() > 0) ? title + " " : title) + trackInfo.uri;
 				} else {
-					tagEncoded = title;
+					trackDescription = title;
 				}
 			} else {
 				// Just use the URI
 				String uri = trackInfo.uri;
 				if ((uri != null) && (uri.length() > 0)) {
-					tagEncoded = trackInfo.uri;
+					trackDescription = trackInfo.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, tagEncoded);
+		return getString(R.string.listening_to, trackDescription);
 	}
 
 	@Override

@@ -704,11 +704,11 @@ public class Audioplayer_1582192190_0aeea4a1b7 extends AndromoActivity implement
 
 		switch (id) {
 			case 3: {
-				final ProgressDialog dialog2;
-				dialog = dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				final ProgressDialog progressDialog;
+				dialog = progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						if (trackInfoTask != null) {

@@ -129,15 +129,15 @@ public class Audioplayer_1582192385_f462c9d87d
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void applyToolbarColors(int challengeColor) {
-        if (challengeColor == -1) {
+    private void applyToolbarColors(int paletteSwatchColor) {
+        if (paletteSwatchColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                challengeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
-                this.activeColor = challengeColor;
+                paletteSwatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.activeColor = paletteSwatchColor;
             }
         } else {
-            this.activeColor = challengeColor;
+            this.activeColor = paletteSwatchColor;
         }
         this.inactiveColor = this.activeColor;
         {
@@ -447,14 +447,14 @@ public class Audioplayer_1582192385_f462c9d87d
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setNotifying(false);
-            Intent playRadio = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Audioplayer_1582192385_f462c9d87d.this, audioService.getClass());
-            playRadio.putExtra("com.solvelor.music.extra.TRACK_INDEX", index);
-            startService(playRadio);
+            playIntent.putExtra("com.solvelor.music.extra.TRACK_INDEX", index);
+            startService(playIntent);
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playRadio, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1584,15 +1584,15 @@ public class Audioplayer_1582192385_f462c9d87d
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter plm = new IntentFilter("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            plm.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            plm.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            plm.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            plm.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.ERROR");
-            plm.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.solvelor.music.Audioplayer_1582192385_f462c9d87d.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, plm);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updateSeekBar();
@@ -1752,9 +1752,9 @@ public class Audioplayer_1582192385_f462c9d87d
             }
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playRadio = new Intent(audioService.getPreviousAction(),
+                    Intent playIntent = new Intent(audioService.getPreviousAction(),
                             null, Audioplayer_1582192385_f462c9d87d.this, audioService.getClass());
-                    startService(playRadio);
+                    startService(playIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1768,9 +1768,9 @@ public class Audioplayer_1582192385_f462c9d87d
             }
             case R.id.next: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playRadio = new Intent(audioService.getNextAction(),
+                    Intent playIntent = new Intent(audioService.getNextAction(),
                             null, Audioplayer_1582192385_f462c9d87d.this, audioService.getClass());
-                    startService(playRadio);
+                    startService(playIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
