@@ -76,7 +76,6 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
         Playlist result = null;
 
         if (loader != null) {
-            PlaylistStatus newStatus;
             try {
                 long before = System.currentTimeMillis();
 
@@ -95,12 +94,11 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
                 }
                 return result;
             } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            setStatus(newStatus);
         }
 
         return result;

@@ -179,14 +179,13 @@ public class Audioplayer_1582192385_f462c9d87d_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.author = current.author;
-                            expander.category = current.category;
-                            expander.description = current.description;
-                            expander.image = current.image;
-                            expander.assetPath = current.folder;
-                            expander.assets = getAssets();
-                            pls = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.author = current.author;
+                            playlistExpander.category = current.category;
+                            playlistExpander.description = current.description;
+                            playlistExpander.image = current.image;
+                            playlistExpander.assetPath = current.folder;
+                            playlistExpander.assets = getAssets();
+                            pls = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
