@@ -173,9 +173,7 @@ public class Audioplayer_1582191919_fe370a327a_PlaylistManager extends IntentSer
 				} else if (playlistExtra != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlistExtra != null) {
-						broadcastPlaylistExpanded(originalPlaylistId, playlistExtra);
-					}
+					broadcastPlaylistExpanded(originalPlaylistId, playlistExtra);
 					if (saveAfterExpanding) {
 						savePlaylist(playlistExtra, filename);
 					}

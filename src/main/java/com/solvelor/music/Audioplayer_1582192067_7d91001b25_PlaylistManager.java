@@ -238,15 +238,13 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent reportBackIntent = new Intent();
-                                reportBackIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                reportBackIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                reportBackIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-                                reportBackIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(reportBackIntent);
-                            }
+                            Intent reportBackIntent = new Intent();
+                            reportBackIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            reportBackIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            reportBackIntent.putExtra(EXTRA_KEY_FILENAME, filename);
+                            reportBackIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(reportBackIntent);
                         } else {
                             Intent reportBackIntent = new Intent();
                             reportBackIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -305,14 +303,12 @@ public class Audioplayer_1582192067_7d91001b25_PlaylistManager extends IntentSer
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(source);
-                        if (result != null) {
-                            Intent reportBackIntent = new Intent();
-                            reportBackIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            reportBackIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            reportBackIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, result.id);
-                            broadcaster.sendBroadcast(reportBackIntent);
-                        }
+                        Intent reportBackIntent = new Intent();
+                        reportBackIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        reportBackIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        reportBackIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, result.id);
+                        broadcaster.sendBroadcast(reportBackIntent);
                         if (saveToFile) savePlaylist(result, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -138,16 +138,13 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
                }
                else if(playlist != null)
                {
-                  if(playlist != null)
-                  {
-                     final Intent i = new Intent();
-                     i.setAction(BROADCAST_PLAYLIST_LOADED);
-                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = playlist;
-                     i.putExtra(EXTRA_FILENAME, filename);
-                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.sendBroadcast(i);
-                  }
+                  final Intent i = new Intent();
+                  i.setAction(BROADCAST_PLAYLIST_LOADED);
+                  i.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = playlist;
+                  i.putExtra(EXTRA_FILENAME, filename);
+                  i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(i);
                }
                else
                {
@@ -231,15 +228,12 @@ public class Audioplayer_1582192108_633a808539_PlaylistManager extends IntentSer
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(playlist);
-                  if(expandedPlaylist != null)
-                  {
-                     final Intent i = new Intent();
-                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = expandedPlaylist;
-                     i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.sendBroadcast(i);
-                  }
+                  final Intent i = new Intent();
+                  i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                  i.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = expandedPlaylist;
+                  i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                  broadcastManager.sendBroadcast(i);
                   if(saveAfterExpanding)
                   {
                      savePlaylist(expandedPlaylist, filename);

@@ -292,14 +292,12 @@ public class Audioplayer_1582192234_712fd709a7_PlaylistManager extends IntentSer
             if(expandedPlaylist!=null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(loadedPlaylist);
-                if(expandedPlaylist!=null) {
-                    Intent dataIntent = new Intent();
-                    dataIntent.setAction(BCAST_PLAYLIST_EXPANDED);
-                    dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    dataIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(dataIntent);
-                }
+                Intent dataIntent = new Intent();
+                dataIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+                dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                dataIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(dataIntent);
                 if(autosave)
                     savePlaylist(expandedPlaylist, filename);
             } else {
